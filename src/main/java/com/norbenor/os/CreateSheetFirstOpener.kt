@@ -1,0 +1,6 @@
+/*
+ * Hands out MainActivity's openCreated as a bound function taking a CreateRef.
+ */
+package com.norbenor.os
+
+internal fun MainActivity.createSheetFirstOpener(): (CreateRef) -> Unit = this::openCreated
