@@ -5,5 +5,5 @@ package com.norbenor.os
 
 object AndroidRun {
     var nativeSentry: String = "not_configured"
-    val diagnostics: DiagnosticReport = DiagnosticReport()
+    internal val diagnostics: DiagnosticReport = DiagnosticReport()
 }

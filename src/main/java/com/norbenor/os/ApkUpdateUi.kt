@@ -2,7 +2,7 @@
  * Turns the in-app update situation into a status line and buttons: megabytes formats byte counts,
  * ApkUpdatePanel picks content from the release and ApkState, and Hint and Action give the shared
  * text and button styling. If no installable package exists, only the open-page button shows.
- * Otherwise the state chooses the content, and a GitHub fallback button is always added below it.
+ * Otherwise the state chooses the content, and a download-page button is always added below it.
  * The panel keeps no state of its own, and every click goes to a callback in ApkActions.
  */
 package com.norbenor.os
@@ -49,7 +49,7 @@ fun ApkUpdatePanel(
             // 没有可下载的安装包：只有“去下载新版”。
             apk == null -> Action(primary, true, "去下载新版", actions.openPage)
             else -> {
-                // Verifying, Saving and Installing show only a hint, so while they last the GitHub
+                // Verifying, Saving and Installing show only a hint, so while they last the download-page
                 // fallback is the only button.
                 when (state) {
                     is ApkState.Downloading -> {
@@ -99,7 +99,7 @@ fun ApkUpdatePanel(
                     }
                 }
                 // 不想走 App 内安装的退路：打开发布页自行下载。
-                TextButton(onClick = actions.openPage) { Text("去 GitHub 更新") }
+                TextButton(onClick = actions.openPage) { Text("去下载页更新") }
             }
         }
     }

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
  * Used while format is closed; each tap sends its action to the keyboard callback. The link entry
  * has no icon, so the bar draws its text instead.
  */
-val keyboardButtons = listOf(
+internal val keyboardButtons = listOf(
     EditorButton("outdent", "反缩进", R.drawable.ms_format_indent_decrease),
     EditorButton("indent", "缩进", R.drawable.ms_format_indent_increase),
     EditorButton("moveUp", "上移", R.drawable.ms_arrow_upward),
@@ -64,7 +64,7 @@ val keyboardButtons = listOf(
  * appear in keyboardButtons, so the same action string reaches a different callback depending on
  * the mode.
  */
-val formatButtons = listOf(
+internal val formatButtons = listOf(
     EditorButton("bold", "粗体", R.drawable.ms_format_bold),
     EditorButton("italic", "斜体", R.drawable.ms_format_italic),
     EditorButton("strike", "删除线", R.drawable.ms_format_strikethrough),
@@ -79,7 +79,7 @@ val formatButtons = listOf(
 )
 
 @Composable
-fun EditorKeyboardBar(
+internal fun EditorKeyboardBar(
     format: EditorFormat,
     keyboard: (String) -> Unit,
     formatting: (String) -> Unit
@@ -253,7 +253,7 @@ private fun EditorActionRows(items: List<EditorMenuItem>, pick: (String) -> Unit
                         destructive = item.destructive,
                         checked = item.checked,
                         tint = tint,
-                        click = remember(pick, item) {
+                        onClick = remember(pick, item) {
                             { pick(item.action) }
                         }
                     )

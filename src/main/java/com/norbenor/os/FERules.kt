@@ -20,9 +20,6 @@ import org.json.JSONObject
 
 // 前端热更的规定：信封验签、清单校验和本机状态的纯逻辑，不碰文件。
 
-// 信封或清单不合规时抛出，消息说明哪一处不对
-class FERejected(message: String) : Exception(message)
-
 object FERules {
     // 连续几次启动没被页面声明成功，就退回上一版
     const val MAX_TRIAL_ATTEMPTS = 2

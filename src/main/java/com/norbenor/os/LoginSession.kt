@@ -76,7 +76,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
         login.settings.userAgentString = UserAgent.web(login.settings.userAgentString)
         login.settings.allowFileAccess=false
         login.settings.allowContentAccess=false
-        login.settings.supportMultipleWindows=false
+        login.settings.setSupportMultipleWindows(false)
         WebViewCompat.getProfile(login).cookieManager.setAcceptThirdPartyCookies(login, false)
         login.webViewClient=object:WebViewClient(){
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean { close(true); onState("登录页面已停止，请重新打开登录"); onStopped(); return true }
@@ -92,7 +92,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
                 return WebResourceResponse("text/plain","UTF-8",403,"Forbidden",emptyMap(),ByteArrayInputStream(ByteArray(0)))
             }
         }
-        login.loadUrl("https://os.example/api/auth/login?redirect=/app/")
+        login.loadUrl(WebPolicy.LOGIN)
     }
 
     private fun finishLogin() {
@@ -102,7 +102,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
             // Any parse failure or exception becomes null, which stops the flow before any network
             // call.
             val cookie=runCatching{
-                SessionCookie.parseAll(CookieManagerCompat.getCookieInfo(loginProfile.cookieManager,"https://os.example/api/auth/me"))
+                SessionCookie.parseAll(CookieManagerCompat.getCookieInfo(loginProfile.cookieManager,WebPolicy.ME))
             }.getOrNull()
             if(cookie==null){completing=false;onState("会话属性未通过校验，请取消后重新登录");return}
             executor.execute{
@@ -118,7 +118,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
                             else "无法验证登录，请检查网络后重试")
                         // Reloads the sign-in page so the user can start over after a failed
                         // verification.
-                        view.loadUrl("https://os.example/api/auth/login?redirect=/app/")
+                        view.loadUrl(WebPolicy.LOGIN)
                     }
                     else when(LoginIdentity.reserve(id,identity?.second,{owner.getString("user-id",null)},{owner.getBoolean("provisional",false)},{userId,provisional->owner.edit().putString("user-id",userId).putBoolean("provisional",provisional).commit()})){
                         LoginIdentity.Result.DIFFERENT_ACCOUNT->{completing=false;onState("本机保留了其他账号的数据，请使用原账号登录；换号前需先完成同步并退出")}
@@ -127,9 +127,9 @@ class LoginSession(context: Context, private val business: WebView, private val 
                         val handoff=runCatching{
                             val manager:CookieManager=WebViewCompat.getProfile(business).cookieManager
                             transferring=true
-                            manager.setCookie("https://os.example",cookie.header){result->if(active) if(result){
+                            manager.setCookie(WebPolicy.ORIGIN,cookie.header){result->if(active) if(result){
                                 // 交接后以业务页的 cookie 重新验证，确认仍是同一用户
-                                val handed=runCatching{manager.flush();SessionCookie.parseAll(CookieManagerCompat.getCookieInfo(manager,"https://os.example/api/auth/me"))}.getOrNull()
+                                val handed=runCatching{manager.flush();SessionCookie.parseAll(CookieManagerCompat.getCookieInfo(manager,WebPolicy.ME))}.getOrNull()
                                 // The business profile's cookie must verify to the same id as the
                                 // login profile's. A missing cookie, a null id or an exception all
                                 // count as unconfirmed.

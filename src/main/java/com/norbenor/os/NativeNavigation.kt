@@ -706,10 +706,10 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
                 } else null
                 add(
                     NativeRow(
-                        key = if (blocks) "block:$blockId" else "note:$openedId",
+                        key = if (blocks) "block:${value.optString("id")}" else "note:$openedId",
                         id = openedId,
                         title = value.optString("title").takeIf { it.isNotBlank() } ?: "未命名",
-                        subtitle = if (tags) {
+                        detail = if (tags) {
                             // For example, a tag with count 3 gets a subtitle of "3" followed by
                             // the note-count suffix.
                             value.optInt("count").toString() + " 篇笔记"

@@ -13,7 +13,7 @@ import io.sentry.protocol.SentryStackTrace
 import io.sentry.protocol.User
 
 object NativeTelemetryPrivacy {
-    fun clean(
+    internal fun clean(
         source: SentryEvent,
         session: String,
         version: String,

@@ -27,7 +27,7 @@ class ProfileDiagnostics(private val context: Context, private val done: (String
     private val cookie = "cando_probe=synthetic; Path=/; Secure; HttpOnly; SameSite=Lax"
 
     fun start() {
-        check(false)
+        handler.postDelayed(timeout, 30_000)
         step {
             val store = ProfileStore.getInstance()
             // A random suffix gives each run fresh profile names.

@@ -18,9 +18,9 @@ object ServiceWorkers {
         // sharing that profile.
         val controller = WebViewCompat.getProfile(view).serviceWorkerController
         controller.serviceWorkerWebSettings.blockNetworkLoads = true
-        controller.serviceWorkerClient = object : ServiceWorkerClient() {
+        controller.setServiceWorkerClient(object : ServiceWorkerClient() {
             override fun shouldInterceptRequest(request: WebResourceRequest): WebResourceResponse = refused()
-        }
+        })
     }
 
     /**

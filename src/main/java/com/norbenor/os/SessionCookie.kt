@@ -34,7 +34,7 @@ class SessionCookie private constructor(val header: String, val requestHeader: S
             // rejects the cookie instead of picking one.
             if (attrs.map(Pair<String, String>::first).distinct().size != attrs.size) return null
             val attributeMap = attrs.toMap()
-            if (attributeMap["domain"] != null && attributeMap["domain"] != "app.example") return null
+            if (attributeMap["domain"] != null && attributeMap["domain"] != WebPolicy.HOST) return null
             // Requires Path=/, Secure, HttpOnly and SameSite=Lax. Flag attributes map to an empty
             // value, so only their presence is checked.
             if (attributeMap["path"] != "/" || !attributeMap.containsKey("secure") || !attributeMap.containsKey("httponly") || attributeMap["samesite"]?.lowercase(Locale.ROOT) != "lax") return null

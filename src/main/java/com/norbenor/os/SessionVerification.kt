@@ -22,7 +22,7 @@ object SessionVerification {
         nowNanos: () -> Long = System::nanoTime,
         clientBuild: Int? = ClientBuild.current(),
         userAgent: String = UserAgent.native(),
-        open: () -> HttpsURLConnection = { URL("https://app.example/api/auth/me").openConnection() as HttpsURLConnection },
+        open: () -> HttpsURLConnection = { URL(WebPolicy.ME).openConnection() as HttpsURLConnection },
     ): String? {
         // A 30-second budget starts here; each read timeout is taken from what remains of it,
         // capped at 15 seconds, and is renewed before every body read.

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 // 移动端用户可见的相对时间格式化与列表名称下副标题。
 
-private fun JSONObject.text(key: String): String? = if (isNull(key)) null else (opt(key) as? String)?.takeIf { it.isNotBlank() }
+internal fun JSONObject.text(key: String): String? = if (isNull(key)) null else (opt(key) as? String)?.takeIf { it.isNotBlank() }
 
 /**
  * 相对时间（毫秒时间戳 → 文案），默认用 [ShellTimeZone.zone]。

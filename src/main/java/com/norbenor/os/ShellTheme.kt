@@ -102,12 +102,12 @@ val LocalShellColors: ProvidableCompositionLocal<ShellColors> = staticCompositio
 fun CandoTheme(dark: Boolean, content: @Composable () -> Unit) {
     val shell = when {
         dark -> ShellColors(
-            background = Color(0xFF0C0C0E),
-            surface = Color(0xFF1F1F23),
+            sidebar = Color(0xFF0C0C0E),
+            sidebarActive = Color(0xFF1F1F23),
         )
         else -> ShellColors(
-            background = Color(0xFFF2F2F3),
-            surface = Color(0xFFE9E9EB),
+            sidebar = Color(0xFFF2F2F3),
+            sidebarActive = Color(0xFFE9E9EB),
         )
     }
     // Because this is a static local, a changed value recomposes everything under this provider

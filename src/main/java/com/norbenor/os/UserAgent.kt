@@ -17,7 +17,7 @@ object UserAgent {
 
     /** Appends the app token to a WebView user agent exactly once. */
     fun web(base: String?, token: String = this.token): String {
-        val parts = base.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = base.orEmpty().split(' ').filter { it.isNotEmpty() }
         val out = if (token in parts) parts else parts + token
         return out.joinToString(" ")
     }

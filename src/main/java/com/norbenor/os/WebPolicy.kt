@@ -46,20 +46,20 @@ object WebPolicy {
         if (!rawPath.startsWith("/app/")) return null
         val relative = rawPath.removePrefix("/app/").ifEmpty { "index.html" }
         if (relative.any { it == '%' || it == '\\' || it.code < 0x20 }) return null
-        if (relative.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." }) return null
+        if (relative.split('/').any { it.isEmpty() || it == "." || it == ".." }) return null
         return "app/$relative"
     }
 
     /** True for the one asset the shell never serves. */
-    fun shellBlocked(asset: String): Boolean = asset == ""
+    fun shellBlocked(asset: String): Boolean = asset == "app/sw.js"
 
     /**
      * Last-opened-note route. An id that does not match the pattern gives `null`, so the start
      * URL falls back to the plain app root.
      */
-    private const val UUID_PATTERN = ""
+    private const val UUID_PATTERN = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"
 
-    fun noteRoute(id: String?): String? = id?.takeIf { Regex(UUID_PATTERN).matches(it) }?.let { "" + it }
+    fun noteRoute(id: String?): String? = id?.takeIf { Regex(UUID_PATTERN).matches(it) }?.let { "/o/" + it }
 
     /** Startup URL: a validated last note preselects it; anything else is the plain root. */
     fun startUrl(lastNote: String?): String =
@@ -67,17 +67,17 @@ object WebPolicy {
 
     /** A note's shareable web link, with an optional block. */
     fun webLink(id: String, block: String? = null): String =
-        "$ORIGIN/o/$id${block?.let { "" + it }.orEmpty()}"
+        "$ORIGIN/o/$id${block?.let { "/" + it }.orEmpty()}"
 
     /** The app-scheme counterpart of [webLink]. */
     fun appLink(id: String, block: String? = null): String =
-        "cando-os://o/$id${block?.let { "" + it }.orEmpty()}"
+        "cando-os://o/$id${block?.let { "/" + it }.orEmpty()}"
 
     /**
      * A shared note link, either the web link or the app scheme link. Returns the lowercased note
      * id and optional block. A uri with credentials, a port, a query or a fragment is not followed.
      */
-    private val NOTE_PATH = Regex("")
+    private val NOTE_PATH = Regex("/o/($UUID_PATTERN)(?:/($UUID_PATTERN))?", RegexOption.IGNORE_CASE)
     fun noteLink(value: String?): Pair<String, String?>? {
         if (value == null || value.length > 512) return null
         val uri = uri(value) ?: return null
@@ -85,7 +85,7 @@ object WebPolicy {
             uri.userInfo != null || uri.port != -1 || uri.rawQuery != null ||
                 uri.rawFragment != null -> return null
             uri.scheme.equals("cando-os", ignoreCase = true) &&
-                uri.host.equals("", ignoreCase = true) -> "" + uri.rawPath.orEmpty()
+                uri.host.equals("o", ignoreCase = true) -> "/o" + uri.rawPath.orEmpty()
             uri.scheme == "https" && uri.host == HOST -> uri.rawPath.orEmpty()
             else -> return null
         }
@@ -127,7 +127,7 @@ object WebPolicy {
         "woff" -> "font/woff"
         "png" -> "image/png"
         "jpg", "jpeg" -> "image/jpeg"
-        "webp" -> ""
+        "webp" -> "image/webp"
         "wasm" -> "application/wasm"
         else -> "application/octet-stream"
     }
