@@ -95,6 +95,10 @@ object EditorPage {
     /** The page of [view], or null before its first load. */
     fun page(view: WebView): Page? = shadow(view).page
 
+    /** What the page shows, a line each: the open note's title and text. */
+    fun visibleText(view: WebView): List<String> =
+        page(view)?.takeIf { it.ready }?.current?.let { EditorNotes.notes[it] }?.let { listOf(it.title) + it.text.lines() }.orEmpty()
+
     /** The app's editor WebView: the live one in the business profile. */
     fun business(): WebView? = synchronized(WebProfiles) {
         WebProfiles.views.entries.firstOrNull { it.value == WebPolicy.BUSINESS_PROFILE }?.key

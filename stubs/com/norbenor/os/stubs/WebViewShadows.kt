@@ -8,6 +8,9 @@
  */
 package com.norbenor.os.stubs
 
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -38,7 +41,7 @@ class ShadowEditorWebView : ShadowWebView() {
     var page: EditorPage.Page? = null
     var destroyed = false; private set
 
-    @Implementation override fun loadUrl(url: String) { super.loadUrl(url); EditorPage.load(real, url) }
+    @Implementation override fun loadUrl(url: String) { super.loadUrl(url); real.setWillNotDraw(false); EditorPage.load(real, url) }
 
     @Implementation override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
@@ -55,6 +58,13 @@ class ShadowEditorWebView : ShadowWebView() {
     /** The renderer takes the frame the parent lays out (so onSizeChanged runs, as on a device). */
     @Implementation protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
         real.PrivateAccess().super_setFrame(left, top, right, bottom)
+
+    /** The renderer's picture, as plain lines of text. */
+    @Implementation protected fun onDraw(canvas: Canvas) {
+        val density = real.resources.displayMetrics.density
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; textSize = 16 * density }
+        EditorPage.visibleText(real).forEachIndexed { i, line -> canvas.drawText(line, 16 * density, (i + 1.5f) * 24 * density, paint) }
+    }
 
     @Implementation protected fun stopLoading() { page?.let { if (!it.loaded) it.alive = false } }
 

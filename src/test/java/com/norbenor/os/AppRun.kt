@@ -56,9 +56,9 @@ internal class AppRun(private val compose: ComposeTestRule) {
         fail("timed out; the screen shows:\n" + text())
     }
 
-    /** Every text on the screen, dialogs and sheets included, one a line. */
-    fun text(): String = compose.onAllNodes(isRoot(), useUnmergedTree = true)
-        .fetchSemanticsNodes(false).flatMap(::texts).joinToString("\n")
+    /** Every text on the screen, dialogs, sheets and the shown page included, one a line. */
+    fun text(): String = (compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).flatMap(::texts) +
+        EditorPage.business()?.takeIf { it.isShown }?.let(EditorPage::visibleText).orEmpty()).joinToString("\n")
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
