@@ -2,7 +2,7 @@ package com.norbenor.os
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
-import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,9 +19,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var run: AppRun
+
+    @After fun close() { runCatching { run.scenario.close() } }
 
     @Test fun start() {
-        val run = AppRun(compose)
+        run = AppRun(compose)
         AppRun.notebook()
         run.start(System.getProperty("start.link")?.takeIf { it.isNotBlank() })
         val text = run.text()

@@ -19,6 +19,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +31,13 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var run: AppRun
+
+    @After fun close() { runCatching { run.scenario.close() } }
 
     /** Job 18: the automatic check reminds, 查看 opens settings and dismisses this version, the manual check and download run until verify refuses the stand-in's package. */
     @Test fun appUpdate() {
-        val run = AppRun(compose)
+        run = AppRun(compose)
         val apk = "stand-in package, not signed by cando-os".toByteArray()
         DownloadServers.put(APK, apk)
         DownloadServers.put(AndroidUpdates.MANIFEST, release(42, apk))
@@ -51,7 +55,7 @@ class UpdateJobsTest {
 
     /** Job 19: a BLOCK verdict shows UpdateBlockScreen; a later REMIND lifts it and the release reminds. */
     @Test fun shellVersionGate() {
-        val run = AppRun(compose)
+        run = AppRun(compose)
         DownloadServers.put(AndroidUpdates.MANIFEST, release(43, null))
         DownloadServers.put(ShellVersionCheck.URL, versions(min = 42))
         run.start()
@@ -65,7 +69,7 @@ class UpdateJobsTest {
 
     /** Job 20: a pending editor switches on prepare, is served from its folder and its trial boot is marked; msg outdated checks the stand-in's manifest, which the Ed25519 check refuses. */
     @Test fun editorHotUpdate() {
-        val run = AppRun(compose)
+        run = AppRun(compose)
         val commit = "1".repeat(40)
         val dir = File(run.app.noBackupFilesDir, "fe-updates")
         File(dir, "$commit/index.html").apply { parentFile!!.mkdirs(); writeText("<!doctype html>") }
