@@ -84,7 +84,7 @@ internal fun NativeCollectionScreen(
         when (pane) {
             NativePane.SEARCH -> SearchField(nav)
             NativePane.NOTES -> KindChips(nav)
-            NativePane.RECENT -> RecentModes(nav.recentMode, nav::setRecent)
+            NativePane.RECENT -> ChoiceRow(RECENT_MODES, nav.recentMode, pick = nav::setRecent)
             else -> {}
         }
         val create = nav.searchCreate
@@ -191,10 +191,12 @@ internal fun NativeCollectionScreen(
 }
 
 /** 最近查看 / 最近编辑，列表页和侧栏共用。 */
+internal val RECENT_MODES = listOf("viewed" to "最近查看", "edited" to "最近编辑")
+
+/** 单选分段按钮行：[options] 为 值 to 文字。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun RecentModes(mode: String, pick: (String) -> Unit) {
-    val options = listOf("viewed" to "最近查看", "edited" to "最近编辑")
+internal fun ChoiceRow(options: List<Pair<String, String>>, selected: String, enabled: Boolean = true, pick: (String) -> Unit) {
     SingleChoiceSegmentedButtonRow(
         Modifier
             .fillMaxWidth()
@@ -202,8 +204,9 @@ internal fun RecentModes(mode: String, pick: (String) -> Unit) {
     ) {
         options.forEachIndexed { index, option ->
             SegmentedButton(
-                selected = mode == option.first,
+                selected = selected == option.first,
                 onClick = { pick(option.first) },
+                enabled = enabled,
                 shape = SegmentedButtonDefaults.itemShape(index, options.size),
                 label = { Text(option.second, maxLines = 1) }
             )

@@ -18,9 +18,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,22 +39,10 @@ fun NativeSettings(state: SettingsState, actions: SettingsActions) {
                 state.account?.let { AccountCard(it, Modifier.padding(16.dp)) }
 
                 SettingsTitle("外观")
-                val modes = listOf("system" to "跟随系统", "light" to "浅色", "dark" to "深色")
-                SingleChoiceSegmentedButtonRow(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 4.dp)
-                ) {
-                    modes.forEachIndexed { index, mode ->
-                        SegmentedButton(
-                            selected = state.appearance == mode.first,
-                            onClick = { actions.appearance(mode.first) },
-                            enabled = !state.themeBusy,
-                            shape = SegmentedButtonDefaults.itemShape(index, modes.size),
-                            label = { Text(mode.second, maxLines = 1) }
-                        )
-                    }
-                }
+                ChoiceRow(
+                    listOf("system" to "跟随系统", "light" to "浅色", "dark" to "深色"),
+                    state.appearance, !state.themeBusy, actions.appearance
+                )
 
                 SettingsTitle("同步")
                 val sync = state.sync?.presentation()

@@ -94,7 +94,7 @@ internal fun NativeSidebar(
         }
         SidebarDivider()
         SidebarTitle("最近") { secondary(NativePane.RECENT) }
-        RecentModes(nav.sidebarRecentMode, nav::setSidebarRecent)
+        ChoiceRow(RECENT_MODES, nav.sidebarRecentMode, pick = nav::setSidebarRecent)
         nav.sidebarRecent.forEach { row -> SidebarRow(row, dark, onRow) }
         SidebarDivider()
         SidebarItem(R.drawable.ms_settings, "设置", selected = nav.settingsOpen, onClick = onSettings)
