@@ -161,11 +161,11 @@ internal fun NativeCollectionScreen(
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 16.dp)) {
                 if (pane == NativePane.SEARCH) {
-                    FilterTitle("范围")
+                    SectionTitle("范围")
                     searchScopes.forEach { (value, label) ->
                         SheetRow(null, label, checked = nav.searchScope == value) { nav.setScope(value) }
                     }
-                    FilterTitle("类型")
+                    SectionTitle("类型")
                     (listOf(null to "全部") + NoteKinds.filters).forEach { (value, label) ->
                         SheetRow(
                             value?.let { NoteKinds.icon(it) },
@@ -173,14 +173,14 @@ internal fun NativeCollectionScreen(
                             checked = nav.searchKind == value
                         ) { nav.setSearchFilter(nav.searchScope, value, nav.searchSort) }
                     }
-                    FilterTitle("排序")
+                    SectionTitle("排序")
                     searchSorts.forEach { (value, label) ->
                         SheetRow(null, label, checked = nav.searchSort == value) {
                             nav.setSearchFilter(nav.searchScope, nav.searchKind, value)
                         }
                     }
                 } else {
-                    FilterTitle("排序")
+                    SectionTitle("排序")
                     noteSorts.forEach { (value, label) ->
                         SheetRow(null, label, checked = nav.sort == value) { filters = false; nav.updateSort(value) }
                     }
@@ -284,8 +284,9 @@ private fun KindChips(nav: NativeNavigation) {
     }
 }
 
+/** 分组小标题，筛选面板和设置共用。 */
 @Composable
-private fun FilterTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text,
         Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

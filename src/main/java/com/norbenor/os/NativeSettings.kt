@@ -38,13 +38,13 @@ fun NativeSettings(state: SettingsState, actions: SettingsActions) {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
                 state.account?.let { AccountCard(it, Modifier.padding(16.dp)) }
 
-                SettingsTitle("外观")
+                SectionTitle("外观")
                 ChoiceRow(
                     listOf("system" to "跟随系统", "light" to "浅色", "dark" to "深色"),
                     state.appearance, !state.themeBusy, actions.appearance
                 )
 
-                SettingsTitle("同步")
+                SectionTitle("同步")
                 val sync = state.sync?.presentation()
                 Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                     MsIcon(
@@ -62,7 +62,7 @@ fun NativeSettings(state: SettingsState, actions: SettingsActions) {
                 }
 
                 SettingsDivider()
-                SettingsTitle("版本")
+                SectionTitle("版本")
                 Column(
                     Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -95,7 +95,7 @@ fun NativeSettings(state: SettingsState, actions: SettingsActions) {
                 }
 
                 SettingsDivider()
-                SettingsTitle("诊断")
+                SectionTitle("诊断")
                 SheetRow(R.drawable.ms_content_copy, "复制诊断信息", onClick = actions.copyDiagnostics)
                 SheetRow(R.drawable.ms_cloud_done, "确认已写入手机", onClick = actions.checkSaved)
                 SheetRow(R.drawable.ms_deployed_code, "诊断独立存储", onClick = actions.probeStorage)
@@ -115,15 +115,6 @@ fun NativeSettings(state: SettingsState, actions: SettingsActions) {
     }
 }
 
-@Composable
-private fun SettingsTitle(text: String) {
-    Text(
-        text,
-        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.labelMedium
-    )
-}
 
 @Composable
 private fun SettingsDivider() {
