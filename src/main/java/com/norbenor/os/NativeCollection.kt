@@ -69,7 +69,6 @@ internal fun NativeCollectionScreen(
     var filters by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (nav.canBack) ShellIconButton(R.drawable.ms_arrow_back, "返回") { nav.back() }
             Text(
                 nav.title,
                 Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 12.dp),

@@ -80,7 +80,7 @@ class NativeCreate(private val call: (String, JSONObject, (Result<Any?>) -> Unit
   var more by mutableStateOf<List<CreateType>>(emptyList()); private set
 
   /** The title the options were loaded for — decides whether `existing` is still valid. */
-  private var optionsTitle: String = ""
+  private var optionsTitle by mutableStateOf("")
   /**
    * found is the existing note from the last applied createOptions reply; read it through
    * existing, which hides it once the title no longer matches.

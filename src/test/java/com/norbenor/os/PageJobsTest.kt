@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import com.norbenor.os.stubs.EditorNotes
@@ -106,7 +107,7 @@ class PageJobsTest {
         run.until { plan.trashed && shows("已移到回收站，可在电脑端恢复") }
     }
 
-    /** Job 9: an inbox draft kept across a restart and saved to today, then a new note and a new task that open. */
+    /** Job 9: an inbox draft kept across a restart and saved to today, a same-title notice, then a new note and a new task that open. */
     @Test fun createSheet() {
         run.app.getSharedPreferences("business-identity", 0).edit().putString("user-id", SignInService.user).commit()
         AppRun.notebook()
@@ -122,6 +123,9 @@ class PageJobsTest {
         run.until { EditorNotes.daily(EditorNotes.today())!!.text.endsWith("买牛奶") && shows("已保存到今天的日记") }
         tap("新建", description = true)
         tap("笔记")
+        compose.onNode(hasSetTextAction()).performTextInput("读书笔记")
+        run.until { compose.mainClock.advanceTimeBy(100); shows("已有同名笔记「读书笔记」，不新建，点右上角打开") }
+        compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("旅行清单")
         run.idle()
         compose.onNode(hasSetTextAction()).performImeAction()
