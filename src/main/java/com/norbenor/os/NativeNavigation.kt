@@ -439,7 +439,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
      */
     fun openDay(date: LocalDate) {
         restoring = false
-        closeJump(); lists.next(); pages.next(); info.next()
+        closeJump(); lists.next(); pages.next(); info.next(); busy = false
         history = emptyList(); returnPane = null; dayNavigation = true; target = null
         pendingReveal = null
         // The title shows the ISO date until pageInfo supplies a real title.

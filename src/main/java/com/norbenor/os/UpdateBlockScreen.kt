@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -58,6 +59,8 @@ internal fun UpdateBlockScreen(
                 // 让开状态栏和底部手势区
                 .systemBarsPadding()
                 .padding(28.dp)
+                // Loosens the surface's full-width minimum, so the cap holds and the column stays centred.
+                .wrapContentWidth()
                 .widthIn(max = 520.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
