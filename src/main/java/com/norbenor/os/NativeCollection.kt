@@ -66,7 +66,7 @@ internal fun NativeCollectionScreen(
     onPick: (NativeRow) -> Unit
 ) {
     val pane = nav.pane
-    var filters by remember { mutableStateOf(false) }
+    var showFilters by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -77,7 +77,7 @@ internal fun NativeCollectionScreen(
                 style = MaterialTheme.typography.titleLarge
             )
             if (pane in listOf(NativePane.NOTES, NativePane.TAG_NOTES, NativePane.SEARCH)) {
-                ShellIconButton(R.drawable.ms_tune, if (pane == NativePane.SEARCH) "筛选" else "排序") { filters = true }
+                ShellIconButton(R.drawable.ms_tune, if (pane == NativePane.SEARCH) "筛选" else "排序") { showFilters = true }
             }
         }
         when (pane) {
@@ -103,12 +103,12 @@ internal fun NativeCollectionScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 items(nav.rows, key = { it.key }) { row ->
                     // Tags open their notes list; every other row is a note or a block hit.
-                    val tag = pane == NativePane.TAGS
-                    val look = if (tag) NoteKinds.tagLook else row.look
-                    val kind = if (tag) "tag" else row.kind
+                    val isTagList = pane == NativePane.TAGS
+                    val look = if (isTagList) NoteKinds.tagLook else row.look
+                    val kind = if (isTagList) "tag" else row.kind
                     ListItem(
                         headlineContent = { Text(row.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                        modifier = Modifier.clickable { if (tag) nav.tag(row) else onPick(row) },
+                        modifier = Modifier.clickable { if (isTagList) nav.openTag(row) else onPick(row) },
                         supportingContent = rowLine(row).takeIf { it.isNotEmpty() }?.let {
                             { Text(it, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall) }
                         },
@@ -153,9 +153,9 @@ internal fun NativeCollectionScreen(
             }
         }
     }
-    if (filters) {
+    if (showFilters) {
         ModalBottomSheet(
-            onDismissRequest = { filters = false },
+            onDismissRequest = { showFilters = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 16.dp)) {
@@ -181,7 +181,7 @@ internal fun NativeCollectionScreen(
                 } else {
                     SectionTitle("排序")
                     noteSorts.forEach { (value, label) ->
-                        SheetRow(null, label, checked = nav.sort == value) { filters = false; nav.updateSort(value) }
+                        SheetRow(null, label, checked = nav.sort == value) { showFilters = false; nav.updateSort(value) }
                     }
                 }
             }

@@ -246,7 +246,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
     }
     fun updateSort(value: String) { sort = value; reload() }
     fun setRecent(value: String) { recentMode = value; reload() }
-    fun tag(row: NativeRow) { tagId = row.id; tagTitle = row.title; show(NativePane.TAG_NOTES) }
+    fun openTag(row: NativeRow) { tagId = row.id; tagTitle = row.title; show(NativePane.TAG_NOTES) }
 
     /**
      * On PAGE this only refreshes page info. Every list request bumps lists, so only the latest
@@ -368,20 +368,20 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
     }
 
     /**
-     * Only offered on a settled page. pointer guards against the page changing before the recent
+     * Only offered on a settled page. noteId guards against the page changing before the recent
      * list arrives.
      */
     fun showJump() {
         if (pane != NativePane.PAGE || currentId == null || opening) return
         jumpVisible = true; jumpBusy = true; jumpRows = emptyList(); jumpFailure = null
-        val expectation = jumps.next(); val pointer = currentId
+        val expectation = jumps.next(); val noteId = currentId
         call("recent", JSONObject().put("mode", "viewed")) { result ->
-            if (!jumps.current(expectation) || !jumpVisible || currentId != pointer) return@call
+            if (!jumps.current(expectation) || !jumpVisible || currentId != noteId) return@call
             jumpBusy = false
             result.onSuccess { value ->
                 if (value !is JSONArray) { jumpFailure = "最近笔记暂时无法读取，请重试"; return@onSuccess }
                 // Drops the current note and duplicates, then keeps at most 8 candidates.
-                jumpRows = value.rows().filter { it.id != pointer }
+                jumpRows = value.rows().filter { it.id != noteId }
                     .distinctBy { it.id }.take(8)
             }.onFailure { jumpFailure = "最近笔记暂时无法读取，请重试" }
         }
@@ -555,7 +555,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
      */
     private fun loadCalendar() {
         val days = if (calendarExpanded) CalendarGrid.month(day) else CalendarGrid.week(day)
-        val expectation = calendar.next(); val pointer = day
+        val expectation = calendar.next(); val sentDay = day
         call("calendar", JSONObject()
             .put("from", days.first().date.toString())
             .put("to", days.last().date.toString())) { result ->
@@ -573,7 +573,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
         }
         // The label is also dropped if day changed after the request was sent.
         call("week", JSONObject().put("date", day.toString())) { result ->
-            if (calendar.current(expectation) && pointer == day) {
+            if (calendar.current(expectation) && sentDay == day) {
                 (result.getOrNull() as? String)?.let { weekLabel = it }
             }
         }
@@ -594,7 +594,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
         call("types", JSONObject()) { result ->
             if (!sidebar.current(expectation)) return@call
             val values = result.getOrNull() as? JSONArray ?: return@call
-            val loaded = buildList {
+            sidebarTypes = buildList {
                 for (index in 0 until values.length()) {
                     val value = values.optJSONObject(index) ?: continue
                     NativeType(
@@ -606,7 +606,6 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
                     ).takeIf { it.id.isNotBlank() }?.let { add(it) }
                 }
             }
-            sidebarTypes = loaded
         }
         call("wengu", JSONObject()) { result ->
             if (sidebar.current(expectation)) {
@@ -642,12 +641,12 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
      * callback repeats these checks, because any of them can change while the call is in flight.
      */
     private fun loadInfo() {
-        val pointer = currentId ?: return
-        if (pane != NativePane.PAGE || opening && target != pointer) return
+        val noteId = currentId ?: return
+        if (pane != NativePane.PAGE || opening && target != noteId) return
         val expectation = info.next()
-        call("pageInfo", JSONObject().put("id", pointer)) { result ->
-            if (!info.current(expectation) || currentId != pointer || pane != NativePane.PAGE ||
-                opening && target != pointer) return@call
+        call("pageInfo", JSONObject().put("id", noteId)) { result ->
+            if (!info.current(expectation) || currentId != noteId || pane != NativePane.PAGE ||
+                opening && target != noteId) return@call
             (result.getOrNull() as? JSONObject)?.let { value ->
                 if (value.has("title")) pageTitle = value.optString("title", "笔记")
                 favorite = value.optBoolean("favorite")
@@ -676,14 +675,14 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
      * current only clears the busy flag.
      */
     fun toggleFavorite() {
-        val pointer = currentId ?: return
+        val noteId = currentId ?: return
         if (favoriteBusy || opening) return
         favoriteBusy = true; notice = null
         val expectation = actions.next()
-        call("toggleFavorite", JSONObject().put("id", pointer)) { result ->
+        call("toggleFavorite", JSONObject().put("id", noteId)) { result ->
             if (!actions.current(expectation)) return@call
             favoriteBusy = false
-            if (pointer != currentId) return@call
+            if (noteId != currentId) return@call
             // Any result other than Boolean true leaves the note marked as not favorite.
             result.onSuccess { favorite = it == true }
             result.onFailure { notice = "收藏操作失败，请重试" }
@@ -723,7 +722,7 @@ internal class NativeNavigation(private val call: (String, JSONObject, (Result<A
                         updatedAt = value.optLong("updatedAt"),
                         maturity = value.takeIf { !it.isNull("maturity") }
                             ?.optInt("maturity"),
-                        look = value.let(TypeLook::of),
+                        look = TypeLook.of(value),
                     )
                 )
             }

@@ -29,7 +29,7 @@ object NoteKinds {
      * Maps the icon names stored in a TypeLook to drawables. A name that is not a key here makes
      * icon(look, kind) fall back to the kind's icon.
      */
-    val names = mapOf(
+    val icons = mapOf(
         "lightbulb" to R.drawable.ms_lightbulb,
         "sparkles" to R.drawable.ms_auto_awesome,
         "calendar-days" to R.drawable.ms_calendar_month,
@@ -79,7 +79,7 @@ object NoteKinds {
      * The look's icon name wins. For example, "film" gives the movie drawable whatever the kind
      * is.
      */
-    fun icon(look: TypeLook, kind: String) = names[look.icon] ?: icon(kind)
+    fun icon(look: TypeLook, kind: String) = icons[look.icon] ?: icon(kind)
     /**
      * A look colour is used only when hexColor parses both the light and dark values; dark then
      * selects look.dark. If either value fails to parse, the kind's fixed colour is used, which

@@ -20,11 +20,11 @@ data class TypeLook(
         fun of(row: JSONObject): TypeLook {
             // optJSONObject gives null when typeColor is absent or not an object, so both colors
             // then fall back to empty strings.
-            val c = row.optJSONObject("typeColor")
+            val typeColor = row.optJSONObject("typeColor")
             return TypeLook(
                 icon = row.optString("typeIcon"),
-                light = c?.optString("light") ?: "",
-                dark = c?.optString("dark") ?: "",
+                light = typeColor?.optString("light") ?: "",
+                dark = typeColor?.optString("dark") ?: "",
             )
         }
     }
