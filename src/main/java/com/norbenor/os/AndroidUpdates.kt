@@ -65,7 +65,7 @@ object AndroidUpdates {
     @Throws(JSONException::class)
     fun parse(
         text: String,
-        applicationId: String = "com.norbenor.os",
+        applicationId: String = BuildConfig.APPLICATION_ID,
         testLocal: Boolean = false,
     ): AndroidRelease {
         val json = JSONObject(text)
@@ -108,7 +108,7 @@ object AndroidUpdates {
         code: Int,
         sdk: Int,
         debug: Boolean,
-        shell: String = UpdateCheckText.shellName("0.4.1"),
+        shell: String = UpdateCheckText.shellName(BuildConfig.VERSION_NAME),
     ): String {
         // "1.2" becomes "v1.2", and "v1.2" is left as it is.
         val version = if (release.name.startsWith("v")) release.name else "v${release.name}"
@@ -126,7 +126,7 @@ object AndroidUpdates {
     @Throws(IOException::class, JSONException::class)
     fun fetch(
         url: String = MANIFEST,
-        applicationId: String = "com.norbenor.os",
+        applicationId: String = BuildConfig.APPLICATION_ID,
         testLocal: Boolean = false,
         nowNanos: () -> Long = System::nanoTime,
         open: () -> HttpURLConnection = { URI(url).toURL().openConnection() as HttpURLConnection },

@@ -27,7 +27,7 @@ class CandoApplication : Application() {
         runCatching {
             FEUpdates.updater = FEUpdater(
                 File(noBackupFilesDir, "fe-updates"),
-                "0.4.1+41",
+                "${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}",
                 "https://download.norbenor.com/cando-os/fe",
                 runCatching { assets.open("manifest.json").bufferedReader().use { it.readText() } }.getOrNull(),
                 { path -> runCatching { assets.open(path).use { it.readBytes() } }.getOrNull() },
@@ -52,10 +52,10 @@ class CandoApplication : Application() {
             runCatching {
                 SentryAndroid.init(this) { options ->
                     options.dsn = dsn
-                    options.release = "cando-os-android@0.4.1+41"
-                    options.dist = "41"
+                    options.release = "cando-os-android@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
+                    options.dist = BuildConfig.VERSION_CODE.toString()
                     options.environment =
-                        if ("com.norbenor.os".endsWith(".verification")) "verification" else "production"
+                        if (BuildConfig.APPLICATION_ID.endsWith(".verification")) "verification" else "production"
                     options.isDebug = false
                     options.isSendDefaultPii = false
                     options.isAttachScreenshot = false
@@ -82,7 +82,7 @@ class CandoApplication : Application() {
                         NativeTelemetryPrivacy.clean(
                             event,
                             AndroidRun.diagnostics.session,
-                            "0.4.1",
+                            BuildConfig.VERSION_NAME,
                             enFlags,
                         )
                     }

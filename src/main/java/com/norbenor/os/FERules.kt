@@ -75,14 +75,14 @@ object FERules {
         is Double -> {
             // NaN fails the rint comparison and infinity fails the negated range test, so both
             // give null. 3.0 gives 3, while 3.5 gives null.
-            if (value != Math.rint(value) || !(Math.abs(value) <= 9007199254740991.0)) null
+            if (value != Math.rint(value) || !(Math.abs(value) <= MAX_SAFE.toDouble())) null
             else value.toLong()
         }
         is BigInteger, is BigDecimal -> {
             // Big numbers are judged through their double value, so anything past 2^53-1 fails the
             // range test.
             val d = (value as Number).toDouble()
-            if (d != Math.rint(d) || !(Math.abs(d) <= 9007199254740991.0)) null else d.toLong()
+            if (d != Math.rint(d) || !(Math.abs(d) <= MAX_SAFE.toDouble())) null else d.toLong()
         }
         else -> null
     }

@@ -16,7 +16,7 @@ import android.os.Build
  */
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.norbenor.os.APK_INSTALL_RESULT") return
+        if (intent.action != ApkUpdate.ACTION_RESULT) return
         // A missing status extra counts as STATUS_FAILURE, so it falls through to the generic
         // failure message.
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {

@@ -52,7 +52,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
      * A random suffix gives each session a fresh profile name, so one login never reuses another
      * login's cookies or storage.
      */
-    private val name = "cando-login-${UUID.randomUUID()}"
+    private val name = "${WebPolicy.LOGIN_PREFIX}${UUID.randomUUID()}"
     /**
      * Set to false only by close. Posted callbacks check it so that late results after closing are
      * ignored.
@@ -114,7 +114,7 @@ class LoginSession(context: Context, private val business: WebView, private val 
                         completing=false
                         onState(
                             if (verified.exceptionOrNull() is ClientOutdatedException)
-                                "这个版本的内核太旧，服务器暂不允许登录。请在设置里点“检查更新”，换上新版内核后再登录；还不行就更新 App。"
+                                ClientBuild.OUTDATED_MESSAGE
                             else "无法验证登录，请检查网络后重试")
                         // Reloads the sign-in page so the user can start over after a failed
                         // verification.

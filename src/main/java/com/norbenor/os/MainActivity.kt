@@ -384,8 +384,8 @@ class MainActivity : ComponentActivity() {
     manualKernelOk = null
     if (shellOk && kernelOk) {
       lastUpdateAt = System.currentTimeMillis()
-      // Mode 0 is private, and apply writes the timestamp to disk asynchronously.
-      getSharedPreferences("android-updates", 0).edit().putLong("last-at", lastUpdateAt).apply()
+      // apply writes the timestamp to disk asynchronously.
+      getSharedPreferences("android-updates", MODE_PRIVATE).edit().putLong("last-at", lastUpdateAt).apply()
     }
   }
 
@@ -511,12 +511,12 @@ class MainActivity : ComponentActivity() {
         updateTest = null
         // Cached APK cleanup runs off the main thread; failures are ignored.
         Thread {
-            runCatching { ApkUpdate.cleanup(this, 41) }
+            runCatching { ApkUpdate.cleanup(this, BuildConfig.VERSION_CODE) }
         }.start()
         // A failure is shown only if an APK flow is already underway; while the state is `Idle`,
         // failures leave it unchanged.
         ApkUpdate.onFailed = { message -> main.post { if (apkState != ApkState.Idle) apkState = ApkState.Failed(message) } }
-        shellVersion = ShellVersionCheck(41L)
+        shellVersion = ShellVersionCheck(BuildConfig.VERSION_CODE.toLong())
 
         runDiagnostics.record(RuntimeEvent.STARTED, SystemClock.elapsedRealtime())
 
@@ -592,7 +592,7 @@ class MainActivity : ComponentActivity() {
                 // back instead of finishing the activity.
                 updateBlocked?.let { verdict ->
                     UpdateBlockScreen(
-                        current = "0.4.1",
+                        current = BuildConfig.VERSION_NAME,
                         verdict = verdict,
                         release = availableRelease,
                         apk = apkState,
@@ -1930,7 +1930,7 @@ class MainActivity : ComponentActivity() {
 		val bundle = BundleLoader(this)
 		val web = BusinessWebView(this)
 		// A named profile keeps this view's cookies and storage apart from other WebViews.
-		WebViewCompat.setProfile(web, "cando-business-v1")
+		WebViewCompat.setProfile(web, WebPolicy.BUSINESS_PROFILE)
 		bridge = ShellBridge(web)
 		web.settings.apply {
 			javaScriptEnabled = true
@@ -1974,10 +1974,10 @@ class MainActivity : ComponentActivity() {
                   const mark = () => {
                     if (!document.documentElement) return false;
                     document.documentElement.dataset.candoApp = 'android';
-                    document.documentElement.dataset.appVersion = '0.4.1';
-                    document.documentElement.dataset.candoAppVersion = '0.4.1+41';
+                    document.documentElement.dataset.appVersion = '${BuildConfig.VERSION_NAME}';
+                    document.documentElement.dataset.candoAppVersion = '${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}';
                     document.documentElement.dataset.candoAppSession = '${runDiagnostics.session}';
-                    document.documentElement.dataset.candoShellApi = '6';
+                    document.documentElement.dataset.candoShellApi = '${FERules.SHELL_API}';
                     document.documentElement.dataset.candoSentryEnv = 'android-release';
                     return true;
                   };
@@ -2386,8 +2386,8 @@ class MainActivity : ComponentActivity() {
         ?: "unknown"
     val text =
       runDiagnostics.render(
-        "0.4.1",
-        41,
+        BuildConfig.VERSION_NAME,
+        BuildConfig.VERSION_CODE,
         Build.VERSION.SDK_INT,
         engine,
         editorBuild,
@@ -2613,14 +2613,14 @@ class MainActivity : ComponentActivity() {
                 // A test root, when set, is read in place of the default endpoint
                 val testRoot = updateTest
                 if (testRoot != null) AndroidUpdates.fetch(
-                    testRoot, "com.norbenor.os", true,
+                    testRoot, BuildConfig.APPLICATION_ID, true,
                 )
                 else AndroidUpdates.fetch()
             }
             main.post {
                 if (isDestroyed) return@post
                 checkingUpdate = false
-                val shellName = UpdateCheckText.shellName("0.4.1")
+                val shellName = UpdateCheckText.shellName(BuildConfig.VERSION_NAME)
                 if (manual) {
                     manualShellOk = result.isSuccess
                     settleManualCheck()
@@ -2643,12 +2643,12 @@ class MainActivity : ComponentActivity() {
                     }
                 } else {
                     // Only a code above 41 is offered, so code 42 is offered and 41 is not.
-                    val offered = release.code > 41
+                    val offered = release.code > BuildConfig.VERSION_CODE
                     val compatible = Build.VERSION.SDK_INT >= release.minSdk
                     // The version line appears on a manual check or when a newer release exists
                     if (manual || offered) updateMessage =
                         AndroidUpdates.message(
-                            release, 41, Build.VERSION.SDK_INT,
+                            release, BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT,
                             updatesForDev,
                         )
                     // A release is offered for install only outside dev builds, when it is newer,
@@ -2740,7 +2740,7 @@ class MainActivity : ComponentActivity() {
             // The save result is not checked: the lock follows whether or not the page saved.
             save.call("saveNow") { main.post { lock() } }
         }
-        main.postDelayed(lock, 5_000)
+        main.postDelayed(lock, ShellVersionCheck.SAVE_WAIT_MS)
     }
 
     override fun onStart() {

@@ -31,9 +31,9 @@ class ProfileDiagnostics(private val context: Context, private val done: (String
         step {
             val store = ProfileStore.getInstance()
             // A random suffix gives each run fresh profile names.
-            val suffix = "cando-probe-${UUID.randomUUID()}"
-            val first = store.getOrCreateProfile("$suffix-a").also(profiles::add)
-            val second = store.getOrCreateProfile("$suffix-b").also(profiles::add)
+            val base = "${TemporaryProfiles.PROBE_PREFIX}${UUID.randomUUID()}"
+            val first = store.getOrCreateProfile("$base-a").also(profiles::add)
+            val second = store.getOrCreateProfile("$base-b").also(profiles::add)
             first.cookieManager.setCookie(url, cookie) { written ->
                 step {
                     // The cookie was written only to first, so it must be visible there and absent

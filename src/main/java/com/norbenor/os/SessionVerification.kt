@@ -36,7 +36,7 @@ object SessionVerification {
             connection.setRequestProperty("Cookie", cookie)
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("User-Agent", userAgent)
-            clientBuild?.let { connection.setRequestProperty("X-Client-Build", it.toString()) }
+            clientBuild?.let { connection.setRequestProperty(ClientBuild.HEADER, it.toString()) }
             // HTTP 426 signals that this client build is no longer accepted.
             if (connection.responseCode == 426) throw ClientOutdatedException()
             if (connection.responseCode != 200) return null

@@ -11,7 +11,7 @@ object TemporaryProfiles {
      * Names without either prefix are never passed to delete.
      */
     fun owned(name: String): Boolean =
-        name.startsWith("cando-login-") || name.startsWith(PROBE_PREFIX)
+        name.startsWith(WebPolicy.LOGIN_PREFIX) || name.startsWith(PROBE_PREFIX)
 
     // 删掉自己建的临时空间，返回删除时抛出异常的个数。
     fun clean(names: List<String>, delete: (String) -> Boolean): Int =

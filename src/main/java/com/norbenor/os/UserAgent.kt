@@ -13,7 +13,7 @@ object UserAgent {
         "$token (Android ${release ?: "?"})"
 
     val token: String
-        get() = token("0.4.1", 41)
+        get() = token(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
     /** Appends the app token to a WebView user agent exactly once. */
     fun web(base: String?, token: String = this.token): String {
