@@ -45,7 +45,7 @@ class CandoApplication : Application() {
         }
         val dsn = getString(R.string.sentry_android_dsn)
         if (dsn.isNotBlank()) {
-            val enFlags = runCatching {
+            val editorBuild = runCatching {
                 EditorBuild.parse(JSONObject(assets.open("manifest.json").bufferedReader()
                     .use { it.readText() }))
             }.getOrElse { EditorBuild("unknown", "unknown", null) }
@@ -83,7 +83,7 @@ class CandoApplication : Application() {
                             event,
                             AndroidRun.diagnostics.session,
                             BuildConfig.VERSION_NAME,
-                            enFlags,
+                            editorBuild,
                         )
                     }
                 }

@@ -5,5 +5,5 @@ package com.norbenor.os
 
 /** Function reference to [FEUpdater.has]. */
 internal class FEUpdaterHasRef(private val updater: FEUpdater) : (String) -> Boolean {
-    override fun invoke(fqt: String): Boolean = updater.has(fqt)
+    override fun invoke(commit: String): Boolean = updater.has(commit)
 }

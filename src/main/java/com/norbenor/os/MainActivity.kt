@@ -760,13 +760,13 @@ class MainActivity : ComponentActivity() {
                 // weight(1f) gives this box all the height the bars above and below leave, so
                 // showing the editor bar or update notice shrinks it.
                 Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
-                    business?.let { b_web ->
-                        key(b_web) {
+                    business?.let { web ->
+                        key(web) {
                             // The factory hands back an existing view and does not build one. The
                             // surrounding key makes a new business instance start a fresh AndroidView,
                             // because a factory runs only once for each node.
                             AndroidView(
-                                factory = remember(b_web) { { b_web } },
+                                factory = remember(web) { { web } },
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -816,10 +816,10 @@ class MainActivity : ComponentActivity() {
                     if (loginVisible) {
                         // Drawn after the overlays and the error view, so the login page covers them
                         // while it is visible.
-                        login?.view?.let { login_session ->
-                            key(login_session) {
+                        login?.view?.let { loginView ->
+                            key(loginView) {
                                 AndroidView(
-                                    factory = remember(login_session) { { login_session } },
+                                    factory = remember(loginView) { { loginView } },
                                     modifier = Modifier.fillMaxSize(),
                                 )
                             }
@@ -1547,8 +1547,8 @@ class MainActivity : ComponentActivity() {
     // menu, whose callback closes the sheet and switches to tab 0.
     when (activity.create.step) {
       CreateStep.INBOX -> activity.CaptureForm()
-      CreateStep.NOTE -> NoteCreateForm(activity.create, activity.createSheetFirstOpener())
-      CreateStep.TASK -> TaskCreateForm(activity.create, activity.createSheetSecondOpener())
+      CreateStep.NOTE -> NoteCreateForm(activity.create, activity.noteCreatedOpener())
+      CreateStep.TASK -> TaskCreateForm(activity.create, activity.taskCreatedOpener())
       else ->
           CreateMenu(activity.create) {
             activity.create.close()
@@ -2242,10 +2242,10 @@ class MainActivity : ComponentActivity() {
         // Returns silently when the editor is not ready, a sign-out is already running, or the
         // login view is shown.
         if (!(ready && !signingOut && !loginVisible)) return
-        val view = business ?: return; val webView = bridge ?: return
+        val view = business ?: return; val current = bridge ?: return
         // Set before the async call so repeated taps are rejected until the callback clears it.
         signingOut = true
-        webView.call("signOut") { result ->
+        current.call("signOut") { result ->
             signingOut = false
             signOutConfirm = false
             // If the view was replaced or the activity is ending, the result is ignored, but the
@@ -2706,14 +2706,14 @@ class MainActivity : ComponentActivity() {
 
     /** Locks the app while the shell's verdict is BLOCK and lifts the lock otherwise. */
     private fun applyShellVerdict(verdict: ShellVerdict?) {
-        val poke = verdict?.takeIf { it.action == ShellVerdict.Action.BLOCK }
-        if (poke == null) {
+        val block = verdict?.takeIf { it.action == ShellVerdict.Action.BLOCK }
+        if (block == null) {
             if (updateBlocked != null) updateBlocked = null
             return
         }
         if (updateBlocked != null) {
             // Already locked: only the shown verdict is refreshed
-            updateBlocked = poke
+            updateBlocked = block
             return
         }
         currentFocus?.let { focus ->
@@ -2892,8 +2892,8 @@ class MainActivity : ComponentActivity() {
         fun tryPending() {
             if (kernel.pendingCommit == null) return retryLater("waiting")
             // If the page did not save, the switch fails and the loop waits for another round.
-            switchToNewFe { now ->
-                if (now) {
+            switchToNewFe { ok ->
+                if (ok) {
                     feCatchUpUntil = 0L
                     feLog("已换上新版")
                 } else {
@@ -3023,14 +3023,14 @@ class MainActivity : ComponentActivity() {
 
     internal fun checkSaved() {
         diagnostic = "正在确认设备保存…"
-        bridge?.call("saveNow") { saved ->
-            if (saved.isSuccess) {
-                val result = saved.getOrNull() as? JSONObject
+        bridge?.call("saveNow") { result ->
+            if (result.isSuccess) {
+                val reply = result.getOrNull() as? JSONObject
                 // A reply such as saved true and pendingUploads 2 shows that two items still await
                 // upload; a missing or false saved shows the warning instead.
-                diagnostic = if (result != null && result.optBoolean("saved")) "已确认写入手机；正文待上传 ${result.optInt("pendingUploads")} 项（附件以上方同步状态为准）" else "尚未确认写入手机，请勿关闭应用"
+                diagnostic = if (reply != null && reply.optBoolean("saved")) "已确认写入手机；正文待上传 ${reply.optInt("pendingUploads")} 项（附件以上方同步状态为准）" else "尚未确认写入手机，请勿关闭应用"
             }
-            saved.exceptionOrNull()?.let { diagnostic = it.message ?: "保存结果未知" }
+            result.exceptionOrNull()?.let { diagnostic = it.message ?: "保存结果未知" }
         }
     }
     internal fun probeStorage() {

@@ -26,13 +26,13 @@ object SessionVerification {
     ): String? {
         // A 30-second budget starts here; each read timeout is taken from what remains of it,
         // capped at 15 seconds, and is renewed before every body read.
-        val deadlineNanos = nowNanos()
+        val startNanos = nowNanos()
         val connection = open()
         try {
             // With redirects off, a 3xx response is returned as it is and fails the 200 check.
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 15_000
-            connection.readTimeout = remaining(nowNanos, deadlineNanos).toInt()
+            connection.readTimeout = remaining(nowNanos, startNanos).toInt()
             connection.setRequestProperty("Cookie", cookie)
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("User-Agent", userAgent)
@@ -46,7 +46,7 @@ object SessionVerification {
                 // Reads at most LIMIT + 1 bytes. Reaching that extra byte ends the loop and shows
                 // the body is too large, and the size check below turns that into null.
                 while (output.size() <= LIMIT) {
-                    connection.readTimeout = remaining(nowNanos, deadlineNanos).toInt()
+                    connection.readTimeout = remaining(nowNanos, startNanos).toInt()
                     val count = input.read(buffer, 0, minOf(buffer.size, LIMIT + 1 - output.size()))
                     if (count < 0) break
                     output.write(buffer, 0, count)
@@ -55,15 +55,15 @@ object SessionVerification {
             }
             // The result is unused: the call is there to throw if the budget ran out during the
             // last read.
-            remaining(nowNanos, deadlineNanos)
+            remaining(nowNanos, startNanos)
             return body.takeIf { it.size <= LIMIT }?.toString(Charsets.UTF_8)
         } finally {
             connection.disconnect()
         }
     }
 
-    private fun remaining(nowNanos: () -> Long, deadlineNanos: Long): Long {
-        val elapsed = (nowNanos() - deadlineNanos) / 1_000_000
+    private fun remaining(nowNanos: () -> Long, startNanos: Long): Long {
+        val elapsed = (nowNanos() - startNanos) / 1_000_000
         // A negative elapsed time means the clock went backwards and counts as expired. For
         // example, 20 000 ms elapsed gives a 10 000 ms timeout, and 5 000 ms elapsed gives the 15
         // 000 ms cap.

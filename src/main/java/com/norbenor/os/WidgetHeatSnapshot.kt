@@ -22,8 +22,8 @@ data class WidgetHeatSnapshot(
 
     fun level(day: LocalDate): Int? {
         val first = runCatching { LocalDate.parse(start) }.getOrNull() ?: return null
-        val today = runCatching { LocalDate.parse(date) }.getOrNull() ?: return null
-        if (day < first || day > today) return null
+        val last = runCatching { LocalDate.parse(date) }.getOrNull() ?: return null
+        if (day < first || day > last) return null
         // The offset is the number of days since start, so the day three days after start reads
         // levels[3]. A shorter string or a non-digit gives null, and digits are clamped to 0..3.
         return levels.getOrNull(ChronoUnit.DAYS.between(first, day).toInt())?.digitToIntOrNull()?.coerceIn(0, 3)

@@ -3,4 +3,4 @@
  */
 package com.norbenor.os
 
-internal fun MainActivity.createSheetFirstOpener(): (CreateRef) -> Unit = this::openCreated
+internal fun MainActivity.noteCreatedOpener(): (CreateRef) -> Unit = this::openCreated
