@@ -34,7 +34,7 @@ object ClientBuild {
                 // if this file is missing.
                 update != null -> File(update, "version.json").readText()
                 bundled == null -> null
-                else -> bundled.open("app/version.json")?.use { it.bufferedReader().readText() }
+                else -> bundled.open("app/version.json").use { it.bufferedReader().readText() }
             }
         }.getOrNull()
         return raw?.let(::parse)

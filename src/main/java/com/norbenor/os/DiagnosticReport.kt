@@ -34,7 +34,7 @@ internal class DiagnosticReport {
         ready: Boolean,
         recovering: Boolean
     ): String {
-        val body = buildString {
+        return buildString {
             appendLine("cando-os Android 诊断信息")
             appendLine("app_version=$version+$code")
             appendLine("android_api=$api")
@@ -51,6 +51,5 @@ internal class DiagnosticReport {
             appendLine("recent_runtime_events:")
             events.forEach { (at, event) -> appendLine("${at}ms ${event.name}") }
         }
-        return body
     }
 }

@@ -759,7 +759,7 @@ class MainActivity : ComponentActivity() {
 
                 // weight(1f) gives this box all the height the bars above and below leave, so
                 // showing the editor bar or update notice shrinks it.
-                Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     business?.let { web ->
                         key(web) {
                             // The factory hands back an existing view and does not build one. The
@@ -797,7 +797,7 @@ class MainActivity : ComponentActivity() {
                         Column(
                             modifier = Modifier.fillMaxSize().padding(24.dp),
                             verticalArrangement = Arrangement.Center,
-                            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                            horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Text(
                                 text = error ?: "",
@@ -837,10 +837,10 @@ class MainActivity : ComponentActivity() {
                     // The snackbar sits above the add button. End alignment puts the button at the
                     // right edge, while the snackbar fills the width.
                     Column(
-                        modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter)
+                        modifier = Modifier.align(Alignment.BottomCenter)
                             .fillMaxWidth(),
                         verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = androidx.compose.ui.Alignment.End,
+                        horizontalAlignment = Alignment.End,
                     ) {
                         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.fillMaxWidth())
                         if (showBottomBar) {
@@ -1252,8 +1252,8 @@ class MainActivity : ComponentActivity() {
     private fun runThenOpenCreateOther(onDone: () -> Unit, activity: MainActivity) { onDone(); activity.openCreate() }
     private fun runThenShowJump(onDone: () -> Unit, activity: MainActivity) { onDone(); activity.nativeNav.showJump() }
     private fun runThenSelectTab(onDone: () -> Unit, activity: MainActivity, index: Int) { onDone(); activity.nativeNav.selectTab(index) }
-    private fun hideSheet(sheetOpen: androidx.compose.runtime.MutableState<Boolean>) = setSheetVisible(sheetOpen, false)
-    private fun hideSheetAgain(sheetOpen: androidx.compose.runtime.MutableState<Boolean>) = setSheetVisible(sheetOpen, false)
+    private fun hideSheet(sheetOpen: MutableState<Boolean>) = setSheetVisible(sheetOpen, false)
+    private fun hideSheetAgain(sheetOpen: MutableState<Boolean>) = setSheetVisible(sheetOpen, false)
     private fun setSheetVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
     private fun goBack(activity: MainActivity) = activity.nativeNav.back()
     private fun checkForUpdateManual(activity: MainActivity) = activity.checkForUpdate(manual = true)
@@ -2182,7 +2182,7 @@ class MainActivity : ComponentActivity() {
                 "haptic" -> if (ready && nativeNav.pane == NativePane.PAGE) view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 "readingMode" -> readingMode = value.optBoolean("on")
                 "webOverlay" -> webOverlay = value.optBoolean("open")
-                "gate" -> { accessGate = value.optString("gate").ifEmpty { "unknown" }; fileCallback?.onReceiveValue(null); fileCallback = null; actionBusy = false; exportPending = false; runDiagnostics.record(RuntimeEvent.ACCESS_GATE, android.os.SystemClock.elapsedRealtime()); attachmentChoice = null; SharedFiles(cacheDir).clear(); webOverlay = false; attachmentDownloads.clear(); clearEditorControls(); create.reset(); saveCaptureDraft(); menuInfo = null; trashTarget = null; exportFile.delete(); ready = false; recovering = false; nativeNav.reset(); syncState = null; status = "请完成登录或账号访问验证"; if (accessGate == "login") { widgetHeat.signedOut(); applyTimeZone(null) } else widgetHeat.cancel() }
+                "gate" -> { accessGate = value.optString("gate").ifEmpty { "unknown" }; fileCallback?.onReceiveValue(null); fileCallback = null; actionBusy = false; exportPending = false; runDiagnostics.record(RuntimeEvent.ACCESS_GATE, SystemClock.elapsedRealtime()); attachmentChoice = null; SharedFiles(cacheDir).clear(); webOverlay = false; attachmentDownloads.clear(); clearEditorControls(); create.reset(); saveCaptureDraft(); menuInfo = null; trashTarget = null; exportFile.delete(); ready = false; recovering = false; nativeNav.reset(); syncState = null; status = "请完成登录或账号访问验证"; if (accessGate == "login") { widgetHeat.signedOut(); applyTimeZone(null) } else widgetHeat.cancel() }
                 "sync" -> {
                     // A missing summary yields a null-parsed state and a pending count of 0.
                     val summary = value.optJSONObject("summary")
@@ -2208,7 +2208,7 @@ class MainActivity : ComponentActivity() {
                     // The editor is marked ready only after account binding succeeds. On failure
                     // the editor is stopped and ready stays false.
                     if (!bindAccount()) { stopUnboundEditor(view); return }
-                    runDiagnostics.record(RuntimeEvent.EDITOR_READY, android.os.SystemClock.elapsedRealtime())
+                    runDiagnostics.record(RuntimeEvent.EDITOR_READY, SystemClock.elapsedRealtime())
                     // The draft is restored after ready is set. The page is asked to report its
                     // appearance, which returns as an "appearance" message.
                     ready = true; accessGate = null; error = null; status = "编辑器已就绪"; restoreCaptureDraft(); view.evaluateJavascript("window.candoReportAppearance?.(); void 0", null)
@@ -2445,7 +2445,7 @@ class MainActivity : ComponentActivity() {
     // the bridge has since changed.
     if (activeBridge == null || !ready || themeBusy) return
     themeBusy = true
-    activeBridge.call("setTheme", org.json.JSONObject().put("mode", mode)) { result ->
+    activeBridge.call("setTheme", JSONObject().put("mode", mode)) { result ->
       themeBusy = false
       if (bridge !== activeBridge || !ready) return@call
       if (result.isFailure) diagnostic = "外观设置未完成，请重试"

@@ -64,8 +64,7 @@ class ShellBridge(private val view: WebView) {
      * replies from a replaced page.
      */
     fun invalidate() {
-        val drained = pending.drain()
-        drained.forEach {
+        pending.drain().forEach {
             handler.removeCallbacks(it.timeout)
             it.done(Result.failure(IllegalStateException("页面已重建，旧操作结果不再有效")))
         }

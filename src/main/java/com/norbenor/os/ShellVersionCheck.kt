@@ -48,8 +48,7 @@ class ShellVersionCheck(
         if (status != 200) return false
         // A body that fails validation gets the same treatment as a network failure, so no verdict
         // is stored.
-        val evaluated = ShellVersionRules.evaluate(text, "android", current) ?: return false
-        verdict = evaluated
+        verdict = ShellVersionRules.evaluate(text, "android", current) ?: return false
         // The time is stamped only on success, so after a failed fetch the check stays due.
         lastResult = now()
         return true

@@ -76,7 +76,7 @@ data class SyncState(
         tone = if (problem) SyncTone.DANGER else SyncTone.NORMAL,
         title = title,
         detail = detail,
-        lastSynced = lastSyncedAt?.let { relativeTime(it, now, zone)?.takeIf { t -> t.isNotEmpty() } }
+        lastSynced = lastSyncedAt?.let { relativeTime(it, now, zone).takeIf { t -> t.isNotEmpty() } }
             ?.let { "上次同步：$it" },
         rejected = if (rejected > 0) {
             "有 $rejected 处改动被云端拒绝，到电脑上处理。"
