@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules under jobs 15–17: session cookie, account binding, session check, sync state, diagnostics. */
+/** The account rules: session cookie, account binding, session check, sync state, diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
     private class Served(private val code: Int, private val body: ByteArray) : HttpsURLConnection(URL(WebPolicy.ME)) {

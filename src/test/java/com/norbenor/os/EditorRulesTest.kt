@@ -13,10 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules of jobs 10–13: editor messages, picked files, attachment chunks, external link kinds. */
+/** The editor rules: editor messages, picked files, attachment chunks, external link kinds. */
 @RunWith(RobolectricTestRunner::class)
 class EditorRulesTest {
-    /** Job 10: format state and block menu messages, partial or malformed. */
+    /** Format state and block menu messages, partial or malformed. */
     @Test fun editorMessages() {
         assertEquals(EditorFormat(), EditorFormat.parse(null))
         val format = EditorFormat.parse(JSONObject().put("open", true).put("active", JSONArray((1..40).map { "m$it" }))
@@ -42,7 +42,7 @@ class EditorRulesTest {
         assertNull(menu(id, note, "x".repeat(257)))
     }
 
-    /** Job 11: the picker's result: cancelled, clips deduplicated, single entry as fallback. */
+    /** The picker's result: cancelled, clips deduplicated, single entry as fallback. */
     @Test fun fileSelection() {
         assertNull(FileSelection.selected(false, "a", listOf("b")))
         assertEquals(listOf("a", "b"), FileSelection.selected(true, "s", listOf(null, " ", "a", "a", "b")))
@@ -50,7 +50,7 @@ class EditorRulesTest {
         assertEquals(emptyList<String>(), FileSelection.selected(true, " ", emptyList()))
     }
 
-    /** Job 12: attachment chunks in order, within the declared size, aborted cleanly; safe file names. */
+    /** Attachment chunks in order, within the declared size, aborted cleanly; safe file names. */
     @Test fun attachmentTransfer() {
         val file = File.createTempFile("attachment", ".tmp")
         val transfer = AttachmentTransfer(file)
@@ -78,7 +78,7 @@ class EditorRulesTest {
         assertEquals(160, AttachmentTransfer.name("x".repeat(200)).length)
     }
 
-    /** Job 13: which links may leave the app, and as what. */
+    /** Which links may leave the app, and as what. */
     @Test fun externalLinkKinds() {
         val kinds = mapOf(
             "HTTPS://Example.com/a?b=1" to ExternalLinks.Kind.WEB,

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 1, launch. [start] is also the README's start command: it launches the app through the
+ * [start] is also the README's start command: it launches the app through the
  * manifest (a VIEW intent of -Dstart.link when given) and writes target/screen.txt and
  * target/screen.png.
  */

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules under jobs 2 and 3: notes paging and merging, replies a newer request superseded, the month strip's range. */
+/** The journal and notes list rules: notes paging and merging, replies a newer request superseded, the month strip's range. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationRulesTest {
     private class Call(val name: String, val args: JSONObject, val done: (Result<Any?>) -> Unit)

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules the page menu and the create sheet (jobs 8, 9) rest on: menu commands, Markdown replies, the capture draft, shared files. */
+/** Rules the page menu and the create sheet rest on: menu commands, Markdown replies, the capture draft, shared files. */
 @RunWith(RobolectricTestRunner::class)
 class PageRulesTest {
     @get:Rule val folder = TemporaryFolder()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules jobs 21, 22 and 24 rest on: heat snapshot, grid, layout and store, recovery budget, bridge replies, shell zone. */
+/** The rules the renderer recovery, heat widget and time zone rest on: heat snapshot, grid, layout and store, recovery budget, bridge replies, shell zone. */
 @RunWith(RobolectricTestRunner::class)
 class ShellRulesTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
@@ -27,7 +27,7 @@ class ShellRulesTest {
     private fun snapshot(levels: String, date: String = "2026-12-16", extra: JSONObject.() -> Unit = {}) =
         JSONObject().put("date", date).put("start", "2026-12-14").put("levels", levels).apply(extra)
 
-    /** Job 22: snapshots with bad dates or levels are refused; levels read by day offset; grid weeks end today; the layout fits. */
+    /** Snapshots with bad dates or levels are refused; levels read by day offset; grid weeks end today; the layout fits. */
     @Test fun heatGridAndLayout() {
         assertEquals(listOf(null, null, null), listOf(snapshot("124"), snapshot("12", "16.12.2026"), "12").map(WidgetHeatSnapshot::parse))
         val heat = WidgetHeatSnapshot.parse(snapshot("31") { put("timeZone", " ") })!!
@@ -43,7 +43,7 @@ class ShellRulesTest {
         assertEquals(listOf(4f, 1), listOf(tiny.cell, tiny.columns))
     }
 
-    /** Job 22: the store reads a missing or broken file as None, lets signedOut win, and skips an unchanged write. */
+    /** The store reads a missing or broken file as None, lets signedOut win, and skips an unchanged write. */
     @Test fun widgetHeatStore() {
         val file = File(app.cacheDir, "heat/widget-heat.json")
         val store = WidgetHeatStore(file)
@@ -58,13 +58,13 @@ class ShellRulesTest {
         assertEquals(WidgetHeatState.SignedOut, store.read())
     }
 
-    /** Job 21: one automatic rebuild per minute; a refused one does not push the window on. */
+    /** One automatic rebuild per minute; a refused one does not push the window on. */
     @Test fun recoveryBudget() {
         val budget = RecoveryBudget()
         assertEquals(listOf(true, false, true), listOf(1_000L, 60_999L, 61_000L).map(budget::allowAutomatic))
     }
 
-    /** Jobs 21, 22: a call off the app fails at once, a reply settles once, a silent page times out after 20 s, a rebuilt page fails the rest. */
+    /** A call off the app fails at once, a reply settles once, a silent page times out after 20 s, a rebuilt page fails the rest. */
     @Test fun bridgeRepliesAndTimeouts() {
         val results = mutableListOf<String>()
         val record = { result: Result<Any?> -> results += result.fold({ "ok:$it" }, { "fail:${it.message}" }); Unit }
@@ -84,7 +84,7 @@ class ShellRulesTest {
         assertThrows(IllegalStateException::class.java) { PendingReplies<Int>().apply { add("a", 1); add("a", 2) } }
     }
 
-    /** Job 24: an unknown or blank zone clears the shell zone to the device zone; clearing again is no change. */
+    /** An unknown or blank zone clears the shell zone to the device zone; clearing again is no change. */
     @Test fun shellTimeZone() {
         ShellTimeZone.set("Asia/Shanghai")
         assertTrue(ShellTimeZone.set("Mars/Olympus"))

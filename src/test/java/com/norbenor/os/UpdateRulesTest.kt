@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules behind jobs 18–20: FERules, ApkRules, AndroidUpdates and ShellVersionRules. */
+/** The update rules: FERules, ApkRules, AndroidUpdates and ShellVersionRules. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     private val a = "a".repeat(40)

@@ -28,9 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7–9: opening a note, the page menu and the create sheet, driven from the app's start. */
+/** Opening a note, the page menu and the create sheet, driven from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class PageJobsTest {
+class PageTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var run: AppRun
 
@@ -38,7 +38,7 @@ class PageJobsTest {
 
     @After fun close() { runCatching { run.scenario.close() } }
 
-    /** Job 7: a note opened from the list, a link and a search hit (revealed), its title and favorite state, back through history. */
+    /** A note opened from the list, a link and a search hit (revealed), its title and favorite state, back through history. */
     @Test fun openNote() {
         AppRun.notebook()
         val (book, plan) = listOf("读书笔记", "周计划").map { title -> EditorNotes.live().first { it.title == title } }
@@ -63,7 +63,7 @@ class PageJobsTest {
         run.until { run.page.current == book.id && run.page.revealed == book.blocks[1].id }
     }
 
-    /** Job 8: the page menu's favorite, reading mode, links, page commands, copy, share, export and trash. */
+    /** The page menu's favorite, reading mode, links, page commands, copy, share, export and trash. */
     @Test fun pageMenu() {
         val plan = EditorNotes.add("周计划", text = " 周一 整理 ").apply { conflicts = 2 }
         run.start("cando-os://o/${plan.id}")
@@ -107,7 +107,7 @@ class PageJobsTest {
         run.until { plan.trashed && shows("已移到回收站，可在电脑端恢复") }
     }
 
-    /** Job 9: an inbox draft kept across a restart and saved to today, a same-title notice, then a new note and a new task that open. */
+    /** An inbox draft kept across a restart and saved to today, a same-title notice, then a new note and a new task that open. */
     @Test fun createSheet() {
         run.app.getSharedPreferences("business-identity", 0).edit().putString("user-id", SignInService.user).commit()
         AppRun.notebook()

@@ -25,9 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15–17: sign-in, sign-out and settings, driven through the shell. */
+/** Sign-in, sign-out and settings, driven through the shell. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var run: AppRun
 
@@ -48,7 +48,7 @@ class AccountJobsTest {
         tap("设置", "诊断")
     }
 
-    /** Job 15: the login panel (426, cancel, sign-in) and the binding guard before a page load. */
+    /** The login panel (426, cancel, sign-in) and the binding guard before a page load. */
     @Test fun signIn() {
         run = AppRun(compose).start(signedIn = false)
         run.until { "登录" in run.text().lines() }
@@ -72,7 +72,7 @@ class AccountJobsTest {
         assertNull(EditorPage.business())
     }
 
-    /** Job 16: sign-out from settings clears the session and the stored identity and reloads. */
+    /** Sign-out from settings clears the session and the stored identity and reloads. */
     @Test fun signOut() {
         run = AppRun(compose)
         run.identity().edit().putString("user-id", SignInService.user).commit()
@@ -88,7 +88,7 @@ class AccountJobsTest {
         compose.onNodeWithText("登录").assertExists()
     }
 
-    /** Job 17: appearance, sync line, diagnostics, saved check, storage and login probes, recovery test. */
+    /** Appearance, sync line, diagnostics, saved check, storage and login probes, recovery test. */
     @Test fun settings() {
         run = AppRun(compose).start()
         run.openSettings()

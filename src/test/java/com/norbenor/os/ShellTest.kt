@@ -46,10 +46,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 21–25: renderer crash, heat widget, telemetry scrubbing, time zone, state across recreation. */
+/** Renderer crash, heat widget, telemetry scrubbing, time zone, state across recreation. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ShellJobsTest {
+class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val runs = mutableListOf<AppRun>()
 
@@ -76,7 +76,7 @@ class ShellJobsTest {
         return EditorPage.business()?.takeIf { it !== old }?.let(EditorPage::page)?.ready == true
     }
 
-    /** Job 21: a crash rebuilds the editor on its own once; a second within the budget waits for 重新打开编辑器. */
+    /** A crash rebuilds the editor on its own once; a second within the budget waits for 重新打开编辑器. */
     @Test fun rendererCrash() {
         val run = app().start()
         val first = run.web
@@ -91,7 +91,7 @@ class ShellJobsTest {
         run.until { rebuilt(run, second) }
     }
 
-    /** Job 22: the widget draws the bridge's heat snapshot, arms the midnight alarm, opens today and shows the signed-out state. */
+    /** The widget draws the bridge's heat snapshot, arms the midnight alarm, opens today and shows the signed-out state. */
     @Test fun heatWidget() {
         val run = app()
         val widgets = shadowOf(AppWidgetManager.getInstance(run.app))
@@ -124,7 +124,7 @@ class ShellJobsTest {
         run.until { view(R.id.heat_root)?.contentDescription == "温故：登录 cando-os 后显示" }
     }
 
-    /** Job 23: Sentry's beforeSend keeps symbols and the app's tags, drops PII and sends ip 0.0.0.0. */
+    /** Sentry's beforeSend keeps symbols and the app's tags, drops PII and sends ip 0.0.0.0. */
     @Test fun telemetryScrubbing() {
         fun event(mechanism: String) = SentryEvent().apply {
             release = "cando-os-android@0.4.1+41"
@@ -155,7 +155,7 @@ class ShellJobsTest {
         assertNull(NativeTelemetryPrivacy.clean(SentryEvent(), "session-1", "0.4.1", build))
     }
 
-    /** Job 24: msg timeZone sets the shell zone and the stored zone, and 日记 then opens that zone's today. */
+    /** The timeZone message sets the shell zone and the stored zone, and 日记 then opens that zone's today. */
     @Test fun timeZone() {
         val zone = listOf("Pacific/Kiritimati", "Pacific/Pago_Pago").first { LocalDate.now(ZoneId.of(it)) != LocalDate.now() }
         val day = LocalDate.now(ZoneId.of(zone))
@@ -170,7 +170,7 @@ class ShellJobsTest {
         run.until { run.page.current == note.id }
     }
 
-    /** Job 25: a pending link, the inbox draft, a finished attachment and a pending export survive recreation. */
+    /** A pending link, the inbox draft, a finished attachment and a pending export survive recreation. */
     @Test fun stateAcrossRecreation() {
         val run = app()
         AppRun.notebook()

@@ -38,9 +38,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10–14: editor controls, file picker, attachment download, external links, links into the app. */
+/** Editor controls, file picker, attachment download, external links, links into the app. */
 @RunWith(RobolectricTestRunner::class)
-class EditorJobsTest {
+class EditorTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var run: AppRun
 
@@ -60,7 +60,7 @@ class EditorJobsTest {
 
     private fun AppRun.clip() = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
 
-    /** Job 10: keyboard bar, format bar with colour / kind sheets and link editor, block menu copies and actions. */
+    /** Keyboard bar, format bar with colour / kind sheets and link editor, block menu copies and actions. */
     @Test fun editorControls() {
         AppRun.notebook()
         run.start()
@@ -107,7 +107,7 @@ class EditorJobsTest {
         override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    /** Job 11: the page's file chooser gets back only the picked content it can read. */
+    /** The page's file chooser gets back only the picked content it can read. */
     @Test fun filePicker() {
         run.start()
         Robolectric.buildContentProvider(Picked::class.java).create("picked.docs")
@@ -132,7 +132,7 @@ class EditorJobsTest {
         assertEquals(listOf(good), handed?.toList())
     }
 
-    /** Job 12: a downloaded attachment is saved to the chosen document, the next one shared. */
+    /** A downloaded attachment is saved to the chosen document, the next one shared. */
     @Test fun attachmentDownload() {
         run.start()
         val bytes = ByteArray(150_000) { (it % 251).toByte() }
@@ -159,7 +159,7 @@ class EditorJobsTest {
         assertArrayEquals(bytes.copyOf(10), shared.readBytes())
     }
 
-    /** Job 13: tel:, mailto: and web links, posted or tapped, open outside the app. */
+    /** The tel:, mailto: and web links, posted or tapped, open outside the app. */
     @Test fun externalLinks() {
         run.start()
         fun open(href: String): Intent {
@@ -178,7 +178,7 @@ class EditorJobsTest {
         open("/help").let { assertEquals(Intent.ACTION_VIEW to "https://${WebPolicy.HOST}/help", it.action to it.dataString) }
     }
 
-    /** Job 14: note, block and today links open in the app, on launch and on a new intent. */
+    /** Note, block and today links open in the app, on launch and on a new intent. */
     @Test fun appLinks() {
         AppRun.notebook()
         val note = EditorNotes.add("链接目标", text = "甲\n乙")

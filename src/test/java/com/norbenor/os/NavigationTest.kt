@@ -28,9 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2–6: journal, notes list, search, sidebar drawer and quick jump, driven from the app's start. */
+/** Journal, notes list, search, sidebar drawer and quick jump, driven from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class NavigationJobsTest {
+class NavigationTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var run: AppRun
     private val today get() = EditorNotes.today()
@@ -39,7 +39,7 @@ class NavigationJobsTest {
 
     @After fun tearDown() { runCatching { run.scenario.close() } }
 
-    /** Job 2: today's page, the week and month strip with its week label, picking a day. */
+    /** Today's page, the week and month strip with its week label, picking a day. */
     @Test fun journal() {
         AppRun.notebook()
         val other = if (today.dayOfWeek == DayOfWeek.MONDAY) today.plusDays(1) else today.minusDays(1)
@@ -58,7 +58,7 @@ class NavigationJobsTest {
         run.until { run.page.current == farNote.id && EditorNotes.week(far) in run.text() }
     }
 
-    /** Job 3: the notes tab sorted, filtered by kind, and loaded further. */
+    /** The notes tab sorted, filtered by kind, and loaded further. */
     @Test fun notesList() {
         repeat(55) { EditorNotes.add("n%02d".format(it), created = today.minusDays(60L - it)) }
         EditorNotes.add("三体", "book", created = today.minusDays(100))
@@ -78,7 +78,7 @@ class NavigationJobsTest {
         run.until { titles() == listOf("三体") }
     }
 
-    /** Job 4: a search by query, scope, sort and kind, and a note created from it. */
+    /** A search by query, scope, sort and kind, and a note created from it. */
     @Test fun search() {
         EditorNotes.add("周计划", text = "周一 整理", created = today.minusDays(2))
         EditorNotes.add("本周回顾", "book", created = today.minusDays(1))
@@ -103,7 +103,7 @@ class NavigationJobsTest {
         }
     }
 
-    /** Job 5: the drawer's account, favorites, recent, types, heat map, settings and tags. */
+    /** The drawer's account, favorites, recent, types, heat map, settings and tags. */
     @Test fun sidebar() {
         AppRun.notebook()
         SignInService.displayName = "小林"; SignInService.email = "lin@example.com"
@@ -136,7 +136,7 @@ class NavigationJobsTest {
         run.until { titles() == listOf("读书笔记") }
     }
 
-    /** Job 6: the quick jump sheet lists the other recent notes and opens one. */
+    /** The quick jump sheet lists the other recent notes and opens one. */
     @Test fun quickJump() {
         AppRun.notebook()
         val (book, plan) = listOf("读书笔记", "周计划").map { title -> EditorNotes.live().first { it.title == title } }

@@ -27,15 +27,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 18–20: app update, shell version gate, editor hot updates. */
+/** App update, shell version gate, editor hot updates. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobsTest {
+class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var run: AppRun
 
     @After fun close() { runCatching { run.scenario.close() } }
 
-    /** Job 18: the automatic check reminds, 查看 opens settings and dismisses this version, the manual check and download run until verify refuses the stand-in's package. */
+    /** The automatic check reminds, 查看 opens settings and dismisses this version, the manual check and download run until verify refuses the stand-in's package. */
     @Test fun appUpdate() {
         run = AppRun(compose)
         val apk = "stand-in package, not signed by cando-os".toByteArray()
@@ -53,7 +53,7 @@ class UpdateJobsTest {
         assertFalse(File(ApkUpdate.dir(run.app), "cando-os-42.apk").exists())
     }
 
-    /** Job 19: a BLOCK verdict shows UpdateBlockScreen; a later REMIND lifts it and the release reminds. */
+    /** A BLOCK verdict shows UpdateBlockScreen; a later REMIND lifts it and the release reminds. */
     @Test fun shellVersionGate() {
         run = AppRun(compose)
         DownloadServers.put(AndroidUpdates.MANIFEST, release(43, null))
@@ -67,7 +67,7 @@ class UpdateJobsTest {
         run.until { "需要更新 cando-os" !in run.text() && "新版本 0.4.3" in run.text() }
     }
 
-    /** Job 20: a pending editor switches on prepare, is served from its folder and its trial boot is marked; msg outdated checks the stand-in's manifest, which the Ed25519 check refuses. */
+    /** A pending editor switches on prepare, is served from its folder and its trial boot is marked; the outdated message checks the stand-in's manifest, which the Ed25519 check refuses. */
     @Test fun editorHotUpdate() {
         run = AppRun(compose)
         val commit = "1".repeat(40)
