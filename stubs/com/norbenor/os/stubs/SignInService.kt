@@ -9,6 +9,7 @@
 package com.norbenor.os.stubs
 
 import android.webkit.WebView
+import com.norbenor.os.ClientBuild
 import com.norbenor.os.WebPolicy
 import java.net.URI
 import java.net.URL
@@ -76,7 +77,7 @@ object SignInService {
     internal fun answer(url: URL, header: (String) -> String?): StubResponse {
         if (url.path != URL(WebPolicy.ME).path) return StubResponse(404)
         minClientBuild?.let { min ->
-            if ((header("X-Client-Build")?.toIntOrNull() ?: 0) < min) return StubResponse(426, """{"error":"client outdated"}""".toByteArray())
+            if ((header(ClientBuild.HEADER)?.toIntOrNull() ?: 0) < min) return StubResponse(426, """{"error":"client outdated"}""".toByteArray())
         }
         val token = header("Cookie")?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
         val id = account(token) ?: return StubResponse(401, """{"error":"unauthorized"}""".toByteArray())

@@ -28,7 +28,7 @@ import java.util.Locale
 import java.util.WeakHashMap
 
 object WebProfiles {
-    const val DEFAULT = "Default"
+    const val DEFAULT = Profile.DEFAULT_PROFILE_NAME
     private val profiles = linkedMapOf<String, StubProfile>()
     /** Live (not destroyed) WebViews and the profile each uses. */
     internal val views = WeakHashMap<WebView, String>()

@@ -100,11 +100,11 @@ class EditorTest {
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             if (uri.lastPathSegment == "photo.png") object : ParcelFileDescriptor(open(File.createTempFile("photo", ".png"), MODE_READ_ONLY)) { override fun close() {} }
             else throw FileNotFoundException(uri.toString())
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) = null
         override fun getType(uri: Uri) = "image/png"
         override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
     }
 
     /** The page's file chooser gets back only the picked content it can read. */

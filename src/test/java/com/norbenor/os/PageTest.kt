@@ -2,6 +2,7 @@ package com.norbenor.os
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -109,7 +110,7 @@ class PageTest {
 
     /** An inbox draft kept across a restart and saved to today, a same-title notice, then a new note and a new task that open. */
     @Test fun createSheet() {
-        run.app.getSharedPreferences("business-identity", 0).edit().putString("user-id", SignInService.user).commit()
+        run.app.getSharedPreferences("business-identity", Context.MODE_PRIVATE).edit().putString("user-id", SignInService.user).commit()
         AppRun.notebook()
         run.start()
         tap("新建", description = true)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -53,7 +54,7 @@ class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val runs = mutableListOf<AppRun>()
 
-    private fun app() = AppRun(compose).also { runs += it }
+    private fun newRun() = AppRun(compose).also { runs += it }
 
     @After fun close() {
         runs.forEach { run -> runCatching { run.scenario.close() } }
@@ -78,7 +79,7 @@ class ShellTest {
 
     /** A crash rebuilds the editor on its own once; a second within the budget waits for 重新打开编辑器. */
     @Test fun rendererCrash() {
-        val run = app().start()
+        val run = newRun().start()
         val first = run.web
         EditorPage.crash(first)
         run.until { rebuilt(run, first) }
@@ -93,7 +94,7 @@ class ShellTest {
 
     /** The widget draws the bridge's heat snapshot, arms the midnight alarm, opens today and shows the signed-out state. */
     @Test fun heatWidget() {
-        val run = app()
+        val run = newRun()
         val widgets = shadowOf(AppWidgetManager.getInstance(run.app))
         widgets.bindAppWidgetId(7, ComponentName(run.app, HeatWidget::class.java))
         fun view(id: Int): View? = widgets.getViewFor(7)?.findViewById(id)
@@ -159,20 +160,20 @@ class ShellTest {
     @Test fun timeZone() {
         val zone = listOf("Pacific/Kiritimati", "Pacific/Pago_Pago").first { LocalDate.now(ZoneId.of(it)) != LocalDate.now() }
         val day = LocalDate.now(ZoneId.of(zone))
-        val run = app()
+        val run = newRun()
         AppRun.notebook()
         val note = EditorNotes.add(day.toString(), "daily", text = "时区的今天", date = day)
         run.start()
         assertTrue(EditorPage.timeZone(run.web, zone))
         run.until { ShellTimeZone.id == zone }
-        assertEquals(zone, run.app.getSharedPreferences("navigation", 0).getString("time-zone", null))
+        assertEquals(zone, run.app.getSharedPreferences("navigation", Context.MODE_PRIVATE).getString("time-zone", null))
         sidebar(run, "日记")
         run.until { run.page.current == note.id }
     }
 
     /** A pending link, the inbox draft, a finished attachment and a pending export survive recreation. */
     @Test fun stateAcrossRecreation() {
-        val run = app()
+        val run = newRun()
         AppRun.notebook()
         val linked = EditorNotes.live().first { it.title == "读书笔记" }
         run.start("cando-os://o/${linked.id}", signedIn = false)

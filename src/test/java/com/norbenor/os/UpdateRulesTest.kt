@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class UpdateRulesTest {
     private val a = "a".repeat(40)
     private val b = "b".repeat(40)
-    private val sv = "0.4.1+41"
+    private val shellVersion = "0.4.1+41"
 
     /** FERules.openEnvelope: only a payload signed by a given key opens; file list faults are refused. */
     @Test fun envelope() {
@@ -34,9 +34,9 @@ class UpdateRulesTest {
         }
         fun refusal(text: String, keys: Map<String, String>) = assertThrows(FERejected::class.java) { FERules.openEnvelope(text, keys) }.message
 
-        val m = FERules.openEnvelope(signed("index.html", "assets/app.js"), keys)
-        assertEquals(listOf("index.html", "assets/app.js"), m.files.map { it.path })
-        assertEquals(a to 3L, m.feCommit to m.sequence)
+        val manifest = FERules.openEnvelope(signed("index.html", "assets/app.js"), keys)
+        assertEquals(listOf("index.html", "assets/app.js"), manifest.files.map { it.path })
+        assertEquals(a to 3L, manifest.feCommit to manifest.sequence)
         assertEquals("签名不对", refusal(signed("index.html"), FERules.TRUSTED_KEYS))
         assertEquals("不认识的密钥 main", refusal(signed("index.html"), mapOf("backup" to keys.getValue("main"))))
         assertEquals("文件路径不合规：native-a1/navigation.js", refusal(signed("index.html", "native-a1/navigation.js"), keys))
@@ -54,12 +54,12 @@ class UpdateRulesTest {
 
     /** FERules.readState: a saved state reads back; another shell version or bad entries start over or are dropped. */
     @Test fun state() {
-        val saved = FEState(shellVersion = sv, active = FEVersion(a, 3), previous = FEVersion(b, 2), trial = FETrial(a, 1), bad = listOf(b), lastCheck = 9)
-        assertEquals(saved to false, FERules.readState(saved.toJson(), sv))
+        val saved = FEState(shellVersion = shellVersion, active = FEVersion(a, 3), previous = FEVersion(b, 2), trial = FETrial(a, 1), bad = listOf(b), lastCheck = 9)
+        assertEquals(saved to false, FERules.readState(saved.toJson(), shellVersion))
         assertEquals(FEState(shellVersion = "0.4.2+42") to true, FERules.readState(saved.toJson(), "0.4.2+42"))
         val raw = saved.toJson().put("trial", JSONObject().put("commit", a.uppercase()).put("attempts", 1))
             .put("bad", JSONArray(listOf("x") + (1..25).map { "%040d".format(it) }))
-        val (read, fresh) = FERules.readState(raw, sv)
+        val (read, fresh) = FERules.readState(raw, shellVersion)
         assertFalse(fresh)
         assertNull(read.trial)
         assertEquals((6..25).map { "%040d".format(it) }, read.bad)
@@ -68,19 +68,19 @@ class UpdateRulesTest {
 
     /** FERules.shouldDownload: shell API, bad, present and older manifests are skipped; a newer one is taken. */
     @Test fun download() {
-        fun m(commit: String, sequence: Long, api: Int = 6) = FEManifest(1, "stable", sequence, commit, null, "", api, "", emptyList())
-        val state = FEState(shellVersion = sv, active = FEVersion(a, 5), pending = FEVersion(b, 7), bad = listOf("c".repeat(40)))
-        assertEquals("要外壳 7，本机 6", FERules.shouldDownload(m("d".repeat(40), 9, 7), state))
-        assertEquals("这个提交在本机起不来过", FERules.shouldDownload(m("c".repeat(40), 9), state))
-        assertEquals("已经有了", FERules.shouldDownload(m(b, 9), state))
-        assertEquals("不比本机的新", FERules.shouldDownload(m("d".repeat(40), 7), state))
-        assertNull(FERules.shouldDownload(m("d".repeat(40), 8), state))
+        fun manifest(commit: String, sequence: Long, api: Int = 6) = FEManifest(1, "stable", sequence, commit, null, "", api, "", emptyList())
+        val state = FEState(shellVersion = shellVersion, active = FEVersion(a, 5), pending = FEVersion(b, 7), bad = listOf("c".repeat(40)))
+        assertEquals("要外壳 7，本机 6", FERules.shouldDownload(manifest("d".repeat(40), 9, 7), state))
+        assertEquals("这个提交在本机起不来过", FERules.shouldDownload(manifest("c".repeat(40), 9), state))
+        assertEquals("已经有了", FERules.shouldDownload(manifest(b, 9), state))
+        assertEquals("不比本机的新", FERules.shouldDownload(manifest("d".repeat(40), 7), state))
+        assertNull(FERules.shouldDownload(manifest("d".repeat(40), 8), state))
     }
 
     /** FERules.beforeLoad/booted/keepCommits: a pending switch is tried twice, then reverted and marked bad; a booted one stays; missing files are dropped. */
     @Test fun trial() {
         val all = { _: String -> true }
-        val (s1, load1, ev1) = FERules.beforeLoad(FEState(shellVersion = sv, active = FEVersion(a, 1), pending = FEVersion(b, 2)), all)
+        val (s1, load1, ev1) = FERules.beforeLoad(FEState(shellVersion = shellVersion, active = FEVersion(a, 1), pending = FEVersion(b, 2)), all)
         assertEquals(b, load1)
         assertEquals(listOf(FEEvent("switched", b)), ev1)
         assertEquals(FETrial(b, 1), s1.trial)
@@ -94,7 +94,7 @@ class UpdateRulesTest {
         val kept = FERules.beforeLoad(FERules.booted(s2), all)
         assertEquals(b to null, kept.second to kept.first.trial)
         assertEquals(a to listOf(FEEvent("missing", b)), FERules.beforeLoad(s1.copy(trial = null), { it == a }).let { it.second to it.third })
-        val missing = FERules.beforeLoad(FEState(shellVersion = sv, active = FEVersion(a, 1), pending = FEVersion(b, 2)), { it == a })
+        val missing = FERules.beforeLoad(FEState(shellVersion = shellVersion, active = FEVersion(a, 1), pending = FEVersion(b, 2)), { it == a })
         assertEquals(Triple(a, null, listOf(FEEvent("missing", b))), Triple(missing.second, missing.first.pending, missing.third))
     }
 
@@ -145,7 +145,7 @@ class UpdateRulesTest {
         assertEquals(ShellVerdict.Action.NONE, verdict(null)?.action)
         listOf(verdict("""{"min": 41, "latest": 42}""", "\"1\""), verdict("""{"min": 43, "latest": 42}"""),
             verdict("""{"min": 41, "latest": 42.5}"""), verdict("""{"min": 41, "latest": 42, "notes": 5}"""), verdict("null"),
-            ShellVersionRules.evaluate("""{"format": 1, "pad": "${"x".repeat(65_536)}"}""", "android", 41))
+            ShellVersionRules.evaluate("""{"format": 1, "pad": "${"x".repeat(ShellVersionRules.MAX_BYTES)}"}""", "android", 41))
             .forEach { assertNull(it) }
     }
 }

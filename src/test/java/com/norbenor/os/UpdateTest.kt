@@ -1,5 +1,6 @@
 package com.norbenor.os
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,7 +46,7 @@ class UpdateTest {
         run.until { "新版本 0.4.2" in run.text() && "稍后" in run.text() }
         compose.onNodeWithText("查看").performClick()
         run.until { "检查更新" in run.text() && "稍后" !in run.text() }
-        assertEquals(42, run.app.getSharedPreferences("android-updates", 0).getInt("dismissed-version", 0))
+        assertEquals(42, run.app.getSharedPreferences("android-updates", Context.MODE_PRIVATE).getInt("dismissed-version", 0))
         compose.onNodeWithText("检查更新").performScrollTo().performClick()
         run.until { "外壳 v0.4.1：有新版 v0.4.2" in run.text() }
         compose.onNodeWithText("下载并安装").performScrollTo().performClick()
