@@ -91,10 +91,10 @@ class HeatWidget : AppWidgetProvider() {
             val ids = only ?: manager.getAppWidgetIds(ComponentName(context, HeatWidget::class.java))
             if (ids.isEmpty()) return
 
-            val snapshot = store(context).read()
+            val state = store(context).read()
             // The date comes from the snapshot's zone, so the grid's today and the midnight alarm
             // follow the same day boundary.
-            val today = LocalDate.now(snapshot.zone)
+            val today = LocalDate.now(state.zone)
             val open = PendingIntent.getActivity(
                 context,
                 0,
@@ -109,10 +109,10 @@ class HeatWidget : AppWidgetProvider() {
                 val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).takeIf { it > 0 } ?: 250
                 val height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT).takeIf { it > 0 } ?: 110
                 val views = RemoteViews(context.packageName, R.layout.widget_heat).apply {
-                    setImageViewBitmap(R.id.heat_light, draw(context, snapshot, today, width.toFloat(), height.toFloat(), dark = false))
-                    setImageViewBitmap(R.id.heat_dark, draw(context, snapshot, today, width.toFloat(), height.toFloat(), dark = true))
+                    setImageViewBitmap(R.id.heat_light, draw(context, state, today, width.toFloat(), height.toFloat(), dark = false))
+                    setImageViewBitmap(R.id.heat_dark, draw(context, state, today, width.toFloat(), height.toFloat(), dark = true))
                     setOnClickPendingIntent(R.id.heat_root, open)
-                    setContentDescription(R.id.heat_root, label(snapshot, today))
+                    setContentDescription(R.id.heat_root, label(state, today))
                 }
                 // Each update runs in its own runCatching, so one failed widget does not skip the
                 // rest or the alarm rescheduling after the loop.
@@ -135,7 +135,7 @@ class HeatWidget : AppWidgetProvider() {
 
         private fun draw(
             context: Context,
-            snapshot: WidgetHeatState,
+            state: WidgetHeatState,
             today: LocalDate,
             widthDp: Float,
             heightDp: Float,
@@ -152,13 +152,13 @@ class HeatWidget : AppWidgetProvider() {
                 context.resources.getDimension(android.R.dimen.system_app_widget_background_radius)
             } else 16f * density
             val layout = HeatLayout.of(width.toFloat(), height.toFloat(), 14f * density, 3f * density, system)
-            val message = when (snapshot) {
+            val message = when (state) {
                 WidgetHeatState.SignedOut -> "登录 cando-os 后显示"
                 WidgetHeatState.None -> "打开一次 cando-os"
                 is WidgetHeatState.Data -> null
             }
             val cells = HeatGrid.cells(
-                (snapshot as? WidgetHeatState.Data)?.snapshot,
+                (state as? WidgetHeatState.Data)?.snapshot,
                 today,
                 layout.columns,
             )
@@ -175,7 +175,7 @@ class HeatWidget : AppWidgetProvider() {
             // x is the column and y the row, so each inner list is one column drawn from top to
             // bottom.
             cells.forEachIndexed { x, column ->
-                column.forEachIndexed { y, result ->
+                column.forEachIndexed { y, cell ->
                     val left = layout.left + x * (layout.cell + layout.gap)
                     val top = layout.top + y * (layout.cell + layout.gap)
                     // Only the four grid-corner cells take the outer radius; for example, the
@@ -187,7 +187,7 @@ class HeatWidget : AppWidgetProvider() {
                     val bl = if (x == 0 && y == 6) layout.outer else layout.inner
                     // Unknown cells are inset by half the stroke, so the dashed outline, which is
                     // centered on the path, stays inside the cell square.
-                    val inset = if (result is HeatCell.Unknown) ring.strokeWidth / 2f else 0f
+                    val inset = if (cell is HeatCell.Unknown) ring.strokeWidth / 2f else 0f
                     val path = Path().apply {
                         addRoundRect(
                             RectF(left + inset, top + inset, left + layout.cell - inset, top + layout.cell - inset),
@@ -195,14 +195,14 @@ class HeatWidget : AppWidgetProvider() {
                             Path.Direction.CW,
                         )
                     }
-                    when (result) {
+                    when (cell) {
                         HeatCell.Future -> Unit
                         HeatCell.Unknown -> canvas.drawPath(path, ring)
                         is HeatCell.Level -> {
                             // While a message is shown, every Level cell is painted in the level-0
                             // color at half alpha, which keeps the pill readable over a neutral
                             // grid.
-                            fill.color = palette[if (message == null) result.level else 0].toInt()
+                            fill.color = palette[if (message == null) cell.level else 0].toInt()
                             fill.alpha = if (message == null) 255 else 128
                             canvas.drawPath(path, fill)
                         }
