@@ -23,7 +23,7 @@ class ShellVersionCheck(
 ) {
     /** When the last usable check landed (0 = never). */
     @Volatile
-    private var lastResult = 0L
+    private var lastResultAt = 0L
 
     @Volatile
     var verdict: ShellVerdict? = null
@@ -32,7 +32,7 @@ class ShellVersionCheck(
     // This is true before the first usable check, and again once FOREGROUND_CHECK_AFTER_MS (one
     // hour) has passed since that check.
     val dueForForegroundCheck get() =
-        lastResult == 0L || now() - lastResult >= FOREGROUND_CHECK_AFTER_MS
+        lastResultAt == 0L || now() - lastResultAt >= FOREGROUND_CHECK_AFTER_MS
 
     /** One fetch; true when a usable verdict landed. Any failure keeps the
      *  last one — a dead network must never turn into a block. */
@@ -50,7 +50,7 @@ class ShellVersionCheck(
         // is stored.
         verdict = ShellVersionRules.evaluate(text, "android", current) ?: return false
         // The time is stamped only on success, so after a failed fetch the check stays due.
-        lastResult = now()
+        lastResultAt = now()
         return true
     }
 
