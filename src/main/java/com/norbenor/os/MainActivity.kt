@@ -1126,7 +1126,7 @@ class MainActivity : ComponentActivity() {
     private fun paneContent(
         holder: SaveableStateHolder,
         activity: MainActivity,
-        function: () -> Unit
+        hideKeyboard: () -> Unit
     ) {
         // Saved state is keyed by pane name, so each pane restores its own state when the user
         // switches back to it.
@@ -1137,12 +1137,12 @@ class MainActivity : ComponentActivity() {
             val canCreate = !activity.create.busy
             // On success the callback runs before the created item opens by id and title. A
             // failure message goes to the diagnostic display instead.
-            val onCreateSearch = remember(activity, function) {
+            val onCreateSearch = remember(activity, hideKeyboard) {
                 { search: SearchCreate ->
                     activity.create.createFromSearch(
                         search,
                         { ref: CreateRef ->
-                            function()
+                            hideKeyboard()
                             activity.nativeNav.openCreated(ref.id, ref.title)
                         },
                         { message: String -> activity.diagnostic = message }
@@ -1150,9 +1150,9 @@ class MainActivity : ComponentActivity() {
                 }
             }
             // The callback runs before the picked row is opened, matching the create path.
-            val onPick = remember(function, activity) {
+            val onPick = remember(hideKeyboard, activity) {
                 { row: NativeRow ->
-                    function()
+                    hideKeyboard()
                     activity.nativeNav.open(row)
                 }
             }
